@@ -1,0 +1,9 @@
+package ru.bririra.radiokrishna_help;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "ru.bririra.radiokrishna_help";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 587;
+  public static final String VERSION_NAME = "2.0.1.2";
+}
