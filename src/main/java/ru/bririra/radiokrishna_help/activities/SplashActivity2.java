@@ -98,6 +98,7 @@ public class SplashActivity2 extends AppCompatActivity {
                 if (inline != null) {
                     JSONObject jsonObj = new JSONObject(inline);
                     version_playliat_file_in_server = jsonObj.getInt("version_radiolist");
+                    mSettings.edit().putInt("appversion_from_site", jsonObj.getInt("version_app")).apply();
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();

@@ -1,0 +1,173 @@
+package ru.bririra.radiokrishna_help;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import radioserver.RadioServer;
+import ru.bririra.radiokrishna_help.activities.PlaylistActivity;
+import ru.bririra.radiokrishna_help.activities.SplashActivity;
+
+/**
+ * Test stand-in for Android's part in running the app under Robolectric. A started service is
+ * created and started on the main thread, every binding to it, made before or after, gets its
+ * binder, and stopping it destroys it and tells the bindings. follow() creates each activity the
+ * app starts. Registered for all tests in robolectric.properties.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class AndroidHost extends ShadowContextImpl {
+
+    private static final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<ComponentName, IBinder> binders = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> bindings = new LinkedHashMap<>();
+    private static RadioServer radio;
+
+    @Resetter
+    public static void reset() {
+        for (ServiceController<? extends Service> service : running.values())
+            service.destroy();
+        running.clear();
+        binders.clear();
+        bindings.clear();
+    }
+
+    @Implementation
+    protected ComponentName startService(Intent service) {
+        post(() -> start(service));
+        return super.startService(service);
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent service) {
+        post(() -> start(service));
+        return super.startForegroundService(service);
+    }
+
+    @Implementation
+    protected boolean stopService(Intent name) {
+        post(() -> stop(name.getComponent()));
+        return super.stopService(name);
+    }
+
+    @Implementation
+    protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        bindings.put(conn, service.getComponent());
+        post(() -> connect(conn));
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection conn) {
+        bindings.remove(conn);
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private static void start(Intent intent) {
+        ComponentName name = intent.getComponent();
+        ServiceController<? extends Service> service = running.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(type(name, Service.class), intent).create();
+            running.put(name, service);
+            binders.put(name, service.get().onBind(intent));
+            for (ServiceConnection conn : new ArrayList<>(bindings.keySet()))
+                if (name.equals(bindings.get(conn)))
+                    post(() -> connect(conn));
+        }
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    private static void stop(ComponentName name) {
+        ServiceController<? extends Service> service = running.remove(name);
+        if (service == null)
+            return;
+        binders.remove(name);
+        service.destroy();
+        for (ServiceConnection conn : new ArrayList<>(bindings.keySet()))
+            if (name.equals(bindings.get(conn)))
+                conn.onServiceDisconnected(name);
+    }
+
+    private static void connect(ServiceConnection conn) {
+        ComponentName name = bindings.get(conn);
+        if (name != null && binders.containsKey(name))
+            conn.onServiceConnected(name, binders.get(name));
+    }
+
+    /** The running service of that class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> service = running.get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+        return service == null ? null : type.cast(service.get());
+    }
+
+    private static <T> Class<? extends T> type(ComponentName name, Class<T> base) {
+        try {
+            return Class.forName(name.getClassName()).asSubclass(base);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main thread and creates each activity of the app that is started, until one of the
+     * target class is created (waiting up to 20 s for background work).
+     */
+    public static <T extends Activity> T follow(Class<T> target) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(50);
+            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                Activity activity = Robolectric.buildActivity(type(next.getComponent(), Activity.class), next).setup().get();
+                if (target.isInstance(activity))
+                    return target.cast(activity);
+            }
+        }
+        throw new AssertionError(target.getSimpleName() + " was not started");
+    }
+
+    /** The stub radio server on a free port, with this JVM's http proxy pointed at it. */
+    public static RadioServer radio() throws Exception {
+        if (radio == null)
+            radio = RadioServer.start(new java.io.File("stubs/data"), 0);
+        return radio;
+    }
+
+    /** Starts the stub radio server again after a test stopped it. */
+    public static void restartRadio() throws Exception {
+        radio = null;
+        radio();
+    }
+
+    /** Starts the app from its launcher activity against the stub server, up to the playlist. */
+    public static PlaylistActivity launch() throws Exception {
+        radio();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return follow(PlaylistActivity.class);
+    }
+}
