@@ -3,24 +3,26 @@
 // and radio.example (current recording, live streams with ICY titles). The app reaches it unchanged
 // through the JVM's http proxy (http.proxyHost=127.0.0.1, http.proxyPort=its port). Its data
 // folder, stubs/data, holds the playlist, the art and one title schedule per channel, which the
-// history, the current_url answer and the streams' ICY titles all follow.
+// history, the current_url answer and the streams' ICY titles all follow. It speaks plain HTTP on
+// a socket, since a stream's "icy-metaint" header must keep its lower case.
 package radioserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public final class RadioServer {
 
@@ -33,7 +35,11 @@ public final class RadioServer {
     static final int FILE_FRAMES = 1150;
 
     final File data;
-    final HttpServer server;
+    final ServerSocket server;
+    /** When the channels' schedules began, in seconds since 1970; they repeat from then on. */
+    public long epoch = System.currentTimeMillis() / 1000;
+    /** The address of every request, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** One scheduled item of a channel: title, length in seconds and link to its recording. */
     static final class Item {
@@ -45,14 +51,21 @@ public final class RadioServer {
 
     private RadioServer(File data, int port) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "radio-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    Thread connection = new Thread(() -> handle(socket), "radio-server");
+                    connection.setDaemon(true);
+                    connection.start();
+                }
+            } catch (IOException closed) {
+                // stopped
+            }
+        }, "radio-server");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     /** Starts the server on the port (0 for any free one) and points this JVM's http proxy at it. */
@@ -64,48 +77,56 @@ public final class RadioServer {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String query = String.valueOf(exchange.getRequestURI().getQuery());
-        try {
+    /** Answers one request, read as its proxy sends it: "GET http://host/path?query HTTP/1.1". */
+    private void handle(Socket socket) {
+        try (Socket connection = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
+            URI uri = URI.create(in.readLine().split(" ")[1]);
+            requests.add(uri.toString());
+            boolean icy = false;
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
+                icy |= header.equalsIgnoreCase("Icy-MetaData: 1");
+            String path = uri.getPath();
+            String query = String.valueOf(uri.getQuery());
+            OutputStream out = connection.getOutputStream();
             if (path.equals("/index.php") && query.contains("route=common/api/getversion")) {
-                send(exchange, "application/json", Files.readAllBytes(new File(data, "getversion.json").toPath()));
+                send(out, "application/json", Files.readAllBytes(new File(data, "getversion.json").toPath()));
             } else if (path.equals("/index.php") && query.contains("route=common/history")) {
                 String channel = parameter(query, "track_id");
                 if (query.contains("current_url=1"))
-                    send(exchange, "application/json", currentUrl(channel).getBytes(StandardCharsets.UTF_8));
+                    send(out, "application/json", currentUrl(channel).getBytes(StandardCharsets.UTF_8));
                 else
-                    send(exchange, "text/xml; charset=utf-8", history(channel).getBytes(StandardCharsets.UTF_8));
+                    send(out, "text/xml; charset=utf-8", history(channel).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/radiolist.xml")) {
-                send(exchange, "text/xml; charset=utf-8", Files.readAllBytes(new File(data, "radiolist.xml").toPath()));
+                send(out, "text/xml; charset=utf-8", Files.readAllBytes(new File(data, "radiolist.xml").toPath()));
             } else if (path.startsWith("/art/") && new File(data, path).isFile()) {
-                send(exchange, "image/png", Files.readAllBytes(new File(data, path).toPath()));
+                send(out, "image/png", Files.readAllBytes(new File(data, path).toPath()));
             } else if (path.startsWith("/files/") && path.endsWith(".mp3")) {
                 byte[] file = new byte[FILE_FRAMES * FRAME_BYTES];
                 for (int i = 0; i < FILE_FRAMES; i++)
                     System.arraycopy(frame(), 0, file, i * FRAME_BYTES, FRAME_BYTES);
-                send(exchange, "audio/mpeg", file);
+                send(out, "audio/mpeg", file);
             } else if (path.startsWith("/stream/") && !schedule(path.substring(8)).isEmpty()) {
-                stream(exchange, path.substring(8));
+                stream(out, path.substring(8), icy);
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
-        } finally {
-            exchange.close();
+        } catch (IOException | RuntimeException e) {
+            // the client went away or sent no request
         }
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
+    private static void send(OutputStream out, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
     }
 
     private static String parameter(String query, String name) {
@@ -133,7 +154,7 @@ public final class RadioServer {
         }
         long now = System.currentTimeMillis() / 1000;
         for (Item item : items)
-            item.start += now - now % Math.max(cycle, 1);
+            item.start += now - (now - epoch) % Math.max(cycle, 1);
         return items;
     }
 
@@ -188,13 +209,9 @@ public final class RadioServer {
      * puts a metadata block after every METAINT bytes: StreamTitle when the scheduled title has
      * changed since the last block, an empty block otherwise.
      */
-    private void stream(HttpExchange exchange, String channel) throws IOException {
-        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-        exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-        if (icy)
-            exchange.getResponseHeaders().add("icy-metaint", String.valueOf(METAINT));
-        exchange.sendResponseHeaders(200, 0);
-        OutputStream out = exchange.getResponseBody();
+    private void stream(OutputStream out, String channel, boolean icy) throws IOException {
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\n" + (icy ? "icy-metaint: " + METAINT + "\r\n" : "")
+                + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         byte[] frame = frame();
         String sent = null;
         int position = 0;

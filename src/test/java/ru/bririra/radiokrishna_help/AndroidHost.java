@@ -11,19 +11,29 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import radioserver.RadioServer;
 import ru.bririra.radiokrishna_help.activities.PlaylistActivity;
@@ -32,8 +42,9 @@ import ru.bririra.radiokrishna_help.activities.SplashActivity;
 /**
  * Test stand-in for Android's part in running the app under Robolectric. A started service is
  * created and started on the main thread, every binding to it, made before or after, gets its
- * binder, and stopping it destroys it and tells the bindings. follow() creates each activity the
- * app starts. Registered for all tests in robolectric.properties.
+ * binder, and stopping it destroys it and tells the bindings; as on Android, a destroyed service
+ * no longer takes down the foreground notification of the one after it. follow() creates each
+ * activity the app starts. Registered for all tests in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class AndroidHost extends ShadowContextImpl {
@@ -41,27 +52,23 @@ public class AndroidHost extends ShadowContextImpl {
     private static final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private static final Map<ComponentName, IBinder> binders = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new LinkedHashMap<>();
+    private static final Set<Service> destroyed = Collections.newSetFromMap(new IdentityHashMap<>());
     private static RadioServer radio;
 
-    @Resetter
-    public static void reset() {
+    /** Ends what a previous test left running (Robolectric resets only its own shadows). */
+    private static void endServices() {
         for (ServiceController<? extends Service> service : running.values())
-            service.destroy();
+            destroyed.add(service.destroy().get());
         running.clear();
         binders.clear();
         bindings.clear();
     }
 
+    /** Robolectric's startForegroundService comes here too. */
     @Implementation
     protected ComponentName startService(Intent service) {
         post(() -> start(service));
         return super.startService(service);
-    }
-
-    @Implementation
-    protected ComponentName startForegroundService(Intent service) {
-        post(() -> start(service));
-        return super.startForegroundService(service);
     }
 
     @Implementation
@@ -105,7 +112,7 @@ public class AndroidHost extends ShadowContextImpl {
         if (service == null)
             return;
         binders.remove(name);
-        service.destroy();
+        destroyed.add(service.destroy().get());
         for (ServiceConnection conn : new ArrayList<>(bindings.keySet()))
             if (name.equals(bindings.get(conn)))
                 conn.onServiceDisconnected(name);
@@ -115,6 +122,18 @@ public class AndroidHost extends ShadowContextImpl {
         ComponentName name = bindings.get(conn);
         if (name != null && binders.containsKey(name))
             conn.onServiceConnected(name, binders.get(name));
+    }
+
+    @Implements(Service.class)
+    public static class Foreground extends ShadowService {
+        @RealObject
+        Service service;
+
+        @Implementation
+        protected void stopForeground(boolean removeNotification) {
+            if (!destroyed.contains(service))
+                super.stopForeground(removeNotification);
+        }
     }
 
     /** The running service of that class, or null. */
@@ -164,10 +183,64 @@ public class AndroidHost extends ShadowContextImpl {
         radio();
     }
 
-    /** Starts the app from its launcher activity against the stub server, up to the playlist. */
+    /** Lets the given time pass on the app's clock and in real time, for its threads and the network. */
+    public static void run(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until the condition holds, for at most 20 s. */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            run(50);
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("the app did not get there");
+    }
+
+    /** A tap on the row at that position of the list, counting its header. */
+    public static void tap(ExpandableListView list, int flatPosition) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(flatPosition - list.getFirstVisiblePosition()), flatPosition,
+                list.getItemIdAtPosition(flatPosition));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the app from its launcher activity against the stub server, up to the playlist, with
+     * the channels' schedules starting now.
+     */
     public static PlaylistActivity launch() throws Exception {
-        radio();
+        endServices();
+        MediaSessionHost.reset();
+        radio().epoch = System.currentTimeMillis() / 1000;
+        AudioDevice.install();
         Robolectric.buildActivity(SplashActivity.class).setup();
         return follow(PlaylistActivity.class);
+    }
+
+    /** Opens the app with every category expanded and taps the row: 2, 3 channels 1, 2; 4 channel 3; 6, 7 files 4, 5. */
+    public static PlaylistActivity launchAndTap(int flatPosition) throws Exception {
+        PlaylistActivity activity = launch();
+        ((ExpandableListView) activity.findViewById(R.id.lv)).expandGroup(0);
+        ((ExpandableListView) activity.findViewById(R.id.lv)).expandGroup(2);
+        tap(activity.findViewById(R.id.lv), flatPosition);
+        return activity;
+    }
+
+    public static View miniBar(PlaylistActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("PlayerNavigationFragment").getView();
+    }
+
+    public static int icon(View view, int id) {
+        return shadowOf(((ImageButton) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +18,6 @@ public class PlaylistActivityTest {
 
     private static Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    }
-
-    private static void click(ExpandableListView list, int flatPosition) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.performItemClick(list.getChildAt(flatPosition - list.getFirstVisiblePosition()), flatPosition,
-                list.getItemIdAtPosition(flatPosition));
     }
 
     @Test
@@ -43,7 +35,7 @@ public class PlaylistActivityTest {
                 + "      Утренняя беседа ♡\n", StartApp.screen(activity));
 
         activity.lvMain.expandGroup(0);
-        click(activity.lvMain, 2);
+        AndroidHost.tap(activity.lvMain, 2);
 
         Intent started = nextStartedService();
         assertEquals("http://radio.example/stream/1", started.getStringExtra("track_url"));
@@ -54,11 +46,11 @@ public class PlaylistActivityTest {
     public void categoryRowPlaysOnlyWhenItHoldsOneChannel() throws Exception {
         PlaylistActivity activity = AndroidHost.launch();
 
-        click(activity.lvMain, 1);
+        AndroidHost.tap(activity.lvMain, 1);
         assertNull(nextStartedService());
 
         activity.lvMain.collapseGroup(0);
-        click(activity.lvMain, 2);
+        AndroidHost.tap(activity.lvMain, 2);
         assertEquals("3", nextStartedService().getStringExtra("track_id"));
     }
 }

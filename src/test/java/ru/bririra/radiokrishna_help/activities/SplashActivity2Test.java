@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,12 @@ import ru.bririra.radiokrishna_help.R;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivity2Test {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Context context;
+
+    @Before
+    public void application() {
+        context = RuntimeEnvironment.getApplication();
+    }
 
     @Test
     public void launchDownloadsPlaylistAndArtThenOpensPlaylist() throws Exception {
