@@ -77,8 +77,11 @@ public class AndroidHost extends ShadowContextImpl {
         return super.stopService(name);
     }
 
+    /** As on Android, a service that no installed app offers can't be bound (Play's, here). */
     @Implementation
     protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) == null)
+            return false;
         bindings.put(conn, service.getComponent());
         post(() -> connect(conn));
         return true;
