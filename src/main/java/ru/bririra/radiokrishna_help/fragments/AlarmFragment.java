@@ -42,7 +42,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import ru.bririra.radiokrishna_help.R;
-import ru.bririra.radiokrishna_help.activities.PlaylistActivity;
 import ru.bririra.radiokrishna_help.adapters.AlarmSpinnerAdapter;
 import ru.bririra.radiokrishna_help.classes.MusicRepositoryHelper;
 import ru.bririra.radiokrishna_help.receivers.AlarmReceiver;
@@ -306,7 +305,7 @@ public class AlarmFragment extends Fragment {
      * NewDayReceiver.
      */
     private void cancelAlarm() {
-        Intent serviceIntent = new Intent(mContext, PlaylistActivity.class);
+        Intent serviceIntent = new Intent(mContext, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 1,
                 serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
