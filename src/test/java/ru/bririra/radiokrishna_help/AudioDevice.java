@@ -2,6 +2,7 @@ package ru.bririra.radiokrishna_help;
 
 import android.media.AudioTrack;
 import android.media.MediaFormat;
+import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
@@ -10,14 +11,20 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
 
 /**
  * Test stand-in for the device's audio, which Robolectric leaves out: an MP3 decoder (the stub
  * server's MPEG audio frames are silent, so each decodes to 1152 silent 16-bit stereo samples),
- * and a speaker that plays what it is given at its sample rate on the app's clock, as a device
- * does, instead of taking it all at once. Registered for all tests in robolectric.properties.
+ * a speaker that plays what it is given at its sample rate on the app's clock, as a device does,
+ * instead of taking it all at once, and an equalizer whose bands start flat. Registered for all
+ * tests in robolectric.properties.
  */
 @Implements(AudioTrack.class)
 public class AudioDevice extends ShadowAudioTrack {
@@ -71,5 +78,19 @@ public class AudioDevice extends ShadowAudioTrack {
             head = written;
         }
         return (int) head;
+    }
+
+    /**
+     * Robolectric's equalizer (five bands, no presets, a zero range) with its bands at 0 mB until
+     * they are set; Robolectric's own answers a band's level with four bytes where two are read.
+     */
+    @Implements(Equalizer.class)
+    public static class Bands extends ShadowEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL)
+                return Optional.of(ByteBuffer.allocate(2));
+            return super.getDefaultParameter(parameter);
+        }
     }
 }

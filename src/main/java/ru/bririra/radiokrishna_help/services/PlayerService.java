@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -673,6 +674,7 @@ public final class PlayerService extends Service {
                 }
             }
         });
+        exoPlayer.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
     }
     public void applyEQ(){
         // Uses the session id from the last onAudioSessionIdChanged. It reads the same settings as
