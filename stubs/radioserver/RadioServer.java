@@ -88,7 +88,10 @@ public final class RadioServer {
     private void handle(Socket socket) {
         try (Socket connection = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
-            URI uri = URI.create(in.readLine().split(" ")[1]);
+            String request = in.readLine();
+            if (request == null)
+                return;
+            URI uri = URI.create(request.split(" ")[1]);
             requests.add(uri.toString());
             boolean icy = false;
             for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
@@ -118,8 +121,8 @@ public final class RadioServer {
             } else {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
-        } catch (IOException | RuntimeException e) {
-            // the client went away or sent no request
+        } catch (IOException e) {
+            // the client went away
         }
     }
 

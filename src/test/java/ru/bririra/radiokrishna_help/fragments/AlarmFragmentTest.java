@@ -32,6 +32,7 @@ import ru.bririra.radiokrishna_help.activities.PlaylistActivity;
 import ru.bririra.radiokrishna_help.receivers.AlarmReceiver;
 import ru.bririra.radiokrishna_help.receivers.BootReceiver;
 import ru.bririra.radiokrishna_help.receivers.NewDayReceiver;
+import ru.bririra.radiokrishna_help.services.PlayerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
@@ -65,6 +66,13 @@ public class AlarmFragmentTest {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
+    /** Clears the scheduled alarms, as a reboot does, or as ringing does. */
+    private static void clearAlarms(Context context) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(context))
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        assertTrue(alarms(context).isEmpty());
+    }
+
     private static Intent target(ShadowAlarmManager.ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
     }
@@ -96,8 +104,8 @@ public class AlarmFragmentTest {
 
         scheduled.operation.send();
         PlaylistActivity woken = AndroidHost.follow(PlaylistActivity.class);
-        AndroidHost.runUntil(() -> AndroidHost.service(ru.bririra.radiokrishna_help.services.PlayerService.class) != null);
-        assertEquals("3", AndroidHost.service(ru.bririra.radiokrishna_help.services.PlayerService.class).getTrackId());
+        AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class) != null);
+        assertEquals("3", AndroidHost.service(PlayerService.class).getTrackId());
         assertEquals(6, ((AudioManager) woken.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("false", woken.getSharedPreferences("alarm", 0).getString("enable", null));
     }
@@ -117,13 +125,13 @@ public class AlarmFragmentTest {
         assertEquals("1", target(scheduled).getStringExtra("track_id"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(activity, NewDayReceiver.class));
 
-        alarms(activity).clear();
+        clearAlarms(activity);
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AndroidHost.run(100);
         assertEquals(time.getTimeInMillis(), alarms(activity).get(0).triggerAtTime);
         assertEquals("1", target(alarms(activity).get(0)).getStringExtra("track_id"));
 
-        alarms(activity).clear();
+        clearAlarms(activity);
         activity.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         AndroidHost.run(100);
         assertEquals(time.getTimeInMillis(), alarms(activity).get(0).triggerAtTime);
