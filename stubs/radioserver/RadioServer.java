@@ -176,9 +176,8 @@ public final class RadioServer {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<history>\n");
         if (!items.isEmpty()) {
             int now = now(items);
-            long cycle = 0;
-            for (Item item : items)
-                cycle += item.seconds;
+            Item last = items.get(items.size() - 1);
+            long cycle = last.start + last.seconds - items.get(0).start;
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             for (int step = -1; step <= 1; step++) {
                 int i = now + step;

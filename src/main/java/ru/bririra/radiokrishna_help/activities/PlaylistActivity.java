@@ -813,6 +813,7 @@ public class PlaylistActivity extends AppCompatActivity
     private void appversion(){
         Integer appversion=0;
         mSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+
         if (mSettings.contains("appversion_from_site"))
             appversion =mSettings.getInt("appversion_from_site",0);
         // The version string with dots removed gives 2012. The stored site version is compared as

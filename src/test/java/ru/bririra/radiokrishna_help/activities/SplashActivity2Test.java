@@ -2,6 +2,7 @@ package ru.bririra.radiokrishna_help.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import radioserver.RadioServer;
 import ru.bririra.radiokrishna_help.AndroidHost;
@@ -60,9 +62,33 @@ public class SplashActivity2Test {
             shadowOf(splash.getMainLooper()).idle();
             assertEquals("Ошибка подключения к серверу", ((TextView) splash.findViewById(R.id.status)).getText().toString());
             assertEquals(3, playlist.adapter.getGroupCount());
-            assertTrue(!new File(context.getFilesDir(), "art").exists());
+            assertFalse(new File(context.getFilesDir(), "art").exists());
         } finally {
             AndroidHost.restartRadio();
         }
+    }
+
+    @Test
+    public void artIsDownloadedWhenMissingOrAWeekOld() throws Exception {
+        File art = new File(context.getFilesDir(), "art");
+        art.mkdirs();
+        File fresh = new File(art, "channel_noon.png");
+        File old = new File(art, "channel_night.png");
+        Files.write(fresh.toPath(), new byte[1]);
+        Files.write(old.toPath(), new byte[1]);
+        old.setLastModified(System.currentTimeMillis() - 8 * 86400 * 1000L);
+        RadioServer radio = AndroidHost.radio();
+        int before = radio.requests.size();
+
+        SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+        AndroidHost.follow(PlaylistActivity.class);
+        shadowOf(splash.getMainLooper()).idle();
+
+        List<String> requests = radio.requests.subList(before, radio.requests.size());
+        assertEquals(7, requests.stream().filter(request -> request.contains("/art/")).count());
+        assertTrue(requests.contains("http://radio-server.example/art/channel_night.png"));
+        assertFalse(requests.contains("http://radio-server.example/art/channel_noon.png"));
+        assertEquals(1, Files.size(fresh.toPath()));
+        assertEquals("Обновление изображений 7/7", ((TextView) splash.findViewById(R.id.status)).getText().toString());
     }
 }
