@@ -54,9 +54,16 @@ public class AndroidHost extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> bindings = new LinkedHashMap<>();
     private static final Set<Service> destroyed = Collections.newSetFromMap(new IdentityHashMap<>());
     private static RadioServer radio;
+    /** When the last service was started, in real time. */
+    private static long lastStart;
 
-    /** Ends what a previous test left running (Robolectric resets only its own shadows). */
-    private static void endServices() {
+    /**
+     * Ends what a previous test left running (Robolectric resets only its own shadows), and lets
+     * pass the 5 s after its last start in which PlayerService's one-shot title timer may still
+     * broadcast that service's title.
+     */
+    private static void endServices() throws InterruptedException {
+        Thread.sleep(Math.max(0, lastStart + 5500 - System.currentTimeMillis()));
         for (ServiceController<? extends Service> service : running.values())
             destroyed.add(service.destroy().get());
         running.clear();
@@ -97,6 +104,7 @@ public class AndroidHost extends ShadowContextImpl {
     }
 
     private static void start(Intent intent) {
+        lastStart = System.currentTimeMillis();
         ComponentName name = intent.getComponent();
         ServiceController<? extends Service> service = running.get(name);
         if (service == null) {
