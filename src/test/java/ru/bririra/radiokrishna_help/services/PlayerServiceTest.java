@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.View;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
