@@ -37,11 +37,14 @@ import ru.bririra.radiokrishna_help.services.PlayerService;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
 
-    private static View openAlarm(PlaylistActivity activity) throws InterruptedException {
+    /** Opens the alarm screen, with channels 2 and 3 as favourites, and turns the alarm on. */
+    private static View enableAlarm(PlaylistActivity activity) throws InterruptedException {
         activity.getSharedPreferences("settings", 0).edit().putString("favorites", "2,3,").commit();
         shadowOf(activity).clickMenuItem(R.id.action_alarm);
         AndroidHost.run(100);
-        return activity.getSupportFragmentManager().findFragmentByTag("AlarmFragment").getView();
+        View alarm = activity.getSupportFragmentManager().findFragmentByTag("AlarmFragment").getView();
+        alarm.findViewById(R.id.alarm_enable).performClick();
+        return alarm;
     }
 
     /** Picks the time in the dialog that a tap on the time opens. */
@@ -84,8 +87,7 @@ public class AlarmFragmentTest {
     @Test
     public void alarmWakesToTheChosenChannelAtItsVolume() throws Exception {
         PlaylistActivity activity = AndroidHost.launch();
-        View alarm = openAlarm(activity);
-        alarm.findViewById(R.id.alarm_enable).performClick();
+        View alarm = enableAlarm(activity);
         Calendar time = minutesFromNow(90);
         pickTime(alarm, time);
         ((Spinner) alarm.findViewById(R.id.channel)).setSelection(2);
@@ -113,8 +115,7 @@ public class AlarmFragmentTest {
     @Test
     public void pastTimeRingsTomorrowAndRepeatingRearmsEachDay() throws Exception {
         PlaylistActivity activity = AndroidHost.launch();
-        View alarm = openAlarm(activity);
-        alarm.findViewById(R.id.alarm_enable).performClick();
+        View alarm = enableAlarm(activity);
         alarm.findViewById(R.id.alarm_repeat).performClick();
         Calendar time = minutesFromNow(-90);
         pickTime(alarm, time);
@@ -140,8 +141,7 @@ public class AlarmFragmentTest {
     @Test
     public void disablingCancelsTheAlarmAndItsReceivers() throws Exception {
         PlaylistActivity activity = AndroidHost.launch();
-        View alarm = openAlarm(activity);
-        alarm.findViewById(R.id.alarm_enable).performClick();
+        View alarm = enableAlarm(activity);
         alarm.findViewById(R.id.alarm_repeat).performClick();
         assertEquals(1, alarms(activity).size());
 
