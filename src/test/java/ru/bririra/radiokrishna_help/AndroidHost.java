@@ -25,6 +25,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,7 +185,7 @@ public class AndroidHost extends ShadowContextImpl {
     /** The stub radio server on a free port, with this JVM's http proxy pointed at it. */
     public static RadioServer radio() throws Exception {
         if (radio == null)
-            radio = RadioServer.start(new java.io.File("stubs/data"), 0);
+            radio = RadioServer.start(new File("stubs/data"), 0);
         return radio;
     }
 
