@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,6 +27,10 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import radioserver.RadioServer;
 import ru.bririra.radiokrishna_help.activities.PlaylistActivity;
@@ -43,9 +49,10 @@ import ru.bririra.radiokrishna_help.activities.SplashActivity;
 /**
  * Test stand-in for Android's part in running the app under Robolectric. A started service is
  * created and started on the main thread, every binding to it, made before or after, gets its
- * binder, and stopping it destroys it and tells the bindings; as on Android, a destroyed service
- * no longer takes down the foreground notification of the one after it. follow() creates each
- * activity the app starts. Registered for all tests in robolectric.properties.
+ * binder, and stopping it, or its stopping itself, destroys it and tells the bindings; as on
+ * Android, a destroyed service no longer takes down the foreground notification of the one after
+ * it. follow() creates each activity the app starts, and close() ends one as leaving it does.
+ * Registered for all tests in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class AndroidHost extends ShadowContextImpl {
@@ -54,6 +61,7 @@ public class AndroidHost extends ShadowContextImpl {
     private static final Map<ComponentName, IBinder> binders = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new LinkedHashMap<>();
     private static final Set<Service> destroyed = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new IdentityHashMap<>();
     private static RadioServer radio;
     /** When the last service was started, in real time. */
     private static long lastStart;
@@ -70,6 +78,7 @@ public class AndroidHost extends ShadowContextImpl {
         running.clear();
         binders.clear();
         bindings.clear();
+        activities.clear();
     }
 
     /** Robolectric's startForegroundService comes here too. */
@@ -146,6 +155,16 @@ public class AndroidHost extends ShadowContextImpl {
             if (!destroyed.contains(service))
                 super.stopForeground(removeNotification);
         }
+
+        @Implementation
+        protected void stopSelf() {
+            super.stopSelf();
+            ComponentName name = new ComponentName(service, service.getClass());
+            post(() -> {
+                if (running.containsKey(name) && running.get(name).get() == service)
+                    stop(name);
+            });
+        }
     }
 
     /** The running service of that class, or null. */
@@ -174,12 +193,31 @@ public class AndroidHost extends ShadowContextImpl {
             if (next == null) {
                 Thread.sleep(50);
             } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                Activity activity = Robolectric.buildActivity(type(next.getComponent(), Activity.class), next).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type(next.getComponent(), Activity.class), next).setup();
+                Activity activity = controller.get();
+                activities.put(activity, controller);
                 if (target.isInstance(activity))
                     return target.cast(activity);
             }
         }
         throw new AssertionError(target.getSimpleName() + " was not started");
+    }
+
+    /** Leaves an activity that follow() created: it is paused, stopped and destroyed. */
+    public static void close(Activity activity) {
+        activities.remove(activity).close();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A copy of the stub server's data folder, for a test to change. */
+    public static Path copyOfData() throws IOException {
+        Path data = Files.createTempDirectory("radio");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (!Files.isDirectory(file) || !file.toString().equals("stubs/data"))
+                    Files.copy(file, data.resolve(Paths.get("stubs/data").relativize(file)));
+        }
+        return data;
     }
 
     /** The stub radio server on a free port, with this JVM's http proxy pointed at it. */

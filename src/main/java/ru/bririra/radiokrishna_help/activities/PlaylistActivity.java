@@ -402,6 +402,10 @@ public class PlaylistActivity extends AppCompatActivity
         super.onDestroy ();
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver2);
+        if (bind)
+            unbindService (scon);
+        if (bindSleepTimer)
+            unbindService (sconSleepTimer);
     }
 
     //Обработчик широковещательных данных
@@ -476,7 +480,7 @@ public class PlaylistActivity extends AppCompatActivity
     private void biService(){
         track_url=urls.get (track_ids.indexOf (track_id));
         track_image=images.get (track_ids.indexOf (track_id));
-        track_title=artists.get (track_ids.indexOf (track_id));
+        track_title=titles.get (track_ids.indexOf (track_id));
         track_artist=artists.get (track_ids.indexOf (track_id));
         track_download=downloads.get (track_ids.indexOf (track_id));
         track_seekable=seekables.get (track_ids.indexOf (track_id));
@@ -737,9 +741,9 @@ public class PlaylistActivity extends AppCompatActivity
             }
 
             mSettings = getSharedPreferences("alarm", Context.MODE_PRIVATE);
-            // Unless the alarm is marked as repeating, it is switched off after it has been used.
-            // This runs on every load that has tracks, not only on alarm launches.
-            if (!Boolean.valueOf(mSettings.getString("repeat", "false"))) {
+            // Unless the alarm is marked as repeating, it is switched off after it has been used,
+            // that is on an alarm launch.
+            if (alarm && !Boolean.valueOf(mSettings.getString("repeat", "false"))) {
                 editor = mSettings.edit ();
                 editor.putString ("enable", "false");
                 editor.apply ();

@@ -109,7 +109,8 @@ public class SplashActivity2 extends AppCompatActivity {
                 version_playlist_in_shared_settings = Integer.valueOf(mSettings.getInt("playlist_version", 0));
                 if (version_playlist_in_shared_settings < version_playliat_file_in_server) {
                     getRadiolist(version_playliat_file_in_server);
-                    Toaster.toast("Плейлист обновлен");
+                    if (mSettings.getInt("playlist_version", 0) == version_playliat_file_in_server)
+                        Toaster.toast("Плейлист обновлен");
                 } else {
                     Intent intent = new Intent(mContext, PlaylistActivity.class);
                     startActivity(intent);
@@ -127,14 +128,20 @@ public class SplashActivity2 extends AppCompatActivity {
                 urlConnection.connect();
                 filecontent = new BufferedInputStream(urlConnection.getInputStream());
                 if (filecontent != null) {
+                    // Read whole before the stored playlist is overwritten.
+                    byte[] radiolist = ByteStreams.toByteArray(filecontent);
+                    filecontent.close();
                     FileOutputStream fos = getApplicationContext().openFileOutput("radiolist.xml", Context.MODE_PRIVATE);
-                    fos.write(ByteStreams.toByteArray(filecontent));
+                    fos.write(radiolist);
+                    fos.close();
                     mSettings.edit().putInt("playlist_version", version).commit();
                     download_playlist_images();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus("Ошибка загрузки нового плейлиста");
+                // The stored playlist opens, as when the server can't be reached.
+                startActivity(new Intent(mContext, PlaylistActivity.class));
             }
         }
 
@@ -191,8 +198,12 @@ public class SplashActivity2 extends AppCompatActivity {
                     while ((count2 = in.read(data, 0, 1024)) != -1) {
                         out.write(data, 0, count2);
                     }
+                    in.close();
+                    out.close();
                 } catch (IOException e) {
                     setStatus("Ошибка обновления изображений " + finalCount + "/" + temp_check.size());
+                    // A part of an image is not kept, so the next start fetches it again.
+                    new File(f + "/" + name).delete();
                 }
                 count++;
             }

@@ -20,7 +20,7 @@ import ru.bririra.radiokrishna_help.R;
 
 /**
  * Rows are String[] with at least four entries: [0] title, [1] link, [2] time text, [3] one of
- * "prev", "next" or "now".
+ * "prev", "next" or "now". A missing attribute of the history feed gives a null entry.
  */
 @SuppressWarnings("ALL")
 public class HistoryListAdapter extends BaseAdapter {
@@ -84,19 +84,19 @@ public class HistoryListAdapter extends BaseAdapter {
         ImageButton share = (ImageButton) view
                 .findViewById(R.id.share);
 
-        // Any other value in [3] applies no style, so the row keeps the colours and typeface last
-        // set on a recycled view.
-        if (results.get(position)[3].equals("prev")) {
+        // Any other value in [3], or none, applies no style, so the row keeps the colours and
+        // typeface last set on a recycled view.
+        if ("prev".equals(results.get(position)[3])) {
             time.setTextColor(Color.parseColor("#C2C2C2"));
             signTextView.setTextColor(Color.parseColor("#C2C2C2"));
             signTextView.setTypeface(null, Typeface.NORMAL);
         }
-        if (results.get(position)[3].equals("next")) {
+        if ("next".equals(results.get(position)[3])) {
             time.setTextColor(Color.parseColor("#0088E4"));
             signTextView.setTextColor(Color.parseColor("#3B3B3B"));
             signTextView.setTypeface(null, Typeface.NORMAL);
         }
-        if (results.get(position)[3].equals("now")) {
+        if ("now".equals(results.get(position)[3])) {
             time.setTextColor(Color.parseColor("#FF0033"));
             signTextView.setTextColor(Color.parseColor("#3B3B3B"));
             signTextView.setTypeface(null, Typeface.BOLD);
@@ -105,9 +105,9 @@ public class HistoryListAdapter extends BaseAdapter {
         time.setText(results.get(position)[2]);
         signTextView.setText(results.get(position)[0]);
         // this. is needed because the local ImageButton named download hides the field. The field
-        // must not be null, since unboxing null throws. Buttons show only for a non-empty link and
-        // a positive flag.
-        if (results.get(position)[1].length() > 0 && this.download > 0) {
+        // must not be null, since unboxing null throws. Buttons show only for a link that is there
+        // and not empty, and a positive flag.
+        if (results.get(position)[1] != null && results.get(position)[1].length() > 0 && this.download > 0) {
             download.setVisibility(View.VISIBLE);
             share.setVisibility(View.VISIBLE);
             download.setOnClickListener(new View.OnClickListener() {

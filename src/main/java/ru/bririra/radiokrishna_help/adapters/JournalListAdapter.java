@@ -85,11 +85,13 @@ public class JournalListAdapter extends BaseAdapter {
             if(results.get(position).mtime.contains(":")) {
                 time.setText(results.get(position).mtime);
             } else {
-                // A non-numeric value, or a null mtime, leaves the time text untouched, so a
-                // recycled view keeps the previous row's time.
+                // A non-numeric value is shown as it is. A null mtime leaves the time text
+                // untouched, so a recycled view keeps the previous row's time.
                 try {
                     time.setText(setCountDownTitle(Long.parseLong(results.get(position).mtime)));
-                } catch (NumberFormatException ignored) { }
+                } catch (NumberFormatException ignored) {
+                    time.setText(results.get(position).mtime);
+                }
             }
         }
         title = (TextView) view

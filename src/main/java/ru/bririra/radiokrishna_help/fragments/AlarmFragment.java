@@ -443,8 +443,9 @@ public class AlarmFragment extends Fragment {
             AlarmSpinnerAdapter adapter = new AlarmSpinnerAdapter(mContext, android.R.layout.simple_spinner_item, artist2, id2, image2);
 
             channel_list.setAdapter(adapter);
-            // A saved "channel_id" of "0", or none at all, selects the placeholder.
-            if (id2.indexOf(mSettings.getString("channel_id", "0")) < id2.size()) {channel_list.setSelection(id2.indexOf(mSettings.getString("channel_id", "0")));}
+            // A saved "channel_id" of "0", or none at all, selects the placeholder. A saved channel
+            // that is no longer a favourite selects nothing here, so the placeholder stays.
+            if (id2.indexOf(mSettings.getString("channel_id", "0")) >= 0) {channel_list.setSelection(id2.indexOf(mSettings.getString("channel_id", "0")));}
         }
     }
 
@@ -474,7 +475,7 @@ public class AlarmFragment extends Fragment {
             // An empty list means this device has no such screen, and the dialog is not shown.
             List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
-            if (!(mSettings.getBoolean("autorun",false)) && (list.size() > 0 ) && (mSettings.getLong("lastRemindTime", 0) + 86400000L*14 < System.currentTimeMillis())) {
+            if (!(Boolean.valueOf(mSettings.getString("autorun", "false"))) && (list.size() > 0 ) && (mSettings.getLong("lastRemindTime", 0) + 86400000L*14 < System.currentTimeMillis())) {
                 editor = mSettings.edit();
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("Автозапуск");

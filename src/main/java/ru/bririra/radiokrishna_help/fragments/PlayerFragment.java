@@ -195,6 +195,17 @@ public class PlayerFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receivers and the history timer serve this view; onCreateView starts them again.
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(titleReceiver);
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(stateReceiver);
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// The timer exists only for channels.
@@ -208,7 +219,7 @@ public class PlayerFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getStringExtra("title") != null) {
-				if (intent.getStringExtra("title") != title.getText()) {
+				if (!intent.getStringExtra("title").equals(title.getText().toString())) {
 					title.setText(intent.getStringExtra("title"));
 					title.setSelected(true);
 					// 0 is View.VISIBLE.
@@ -319,6 +330,7 @@ public class PlayerFragment extends Fragment {
 
 				try {
 					inputstream = htmldecode(is);
+					is.close();
 					XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 					pullParserFactory.setNamespaceAware(true);
 					XmlPullParser parser = pullParserFactory.newPullParser();
@@ -370,7 +382,7 @@ public class PlayerFragment extends Fragment {
 				// scroll to two rows above the track marked as playing now
 				int position = array.size();
 				for (int i = 0; i < array.size(); i++) {
-					if (array.get(i)[3].contains("now")) {
+					if (array.get(i)[3] != null && array.get(i)[3].contains("now")) {
 						position = i;
 						break;
 					}

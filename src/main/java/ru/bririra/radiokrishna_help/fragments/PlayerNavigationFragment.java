@@ -124,11 +124,19 @@ public class PlayerNavigationFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receivers serve this view; onCreateView registers them again.
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(titleReceiver);
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(stateReceiver);
+	}
+
 	BroadcastReceiver titleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getStringExtra("title") != null) {
-				if (intent.getStringExtra("title") != title.getText()) {
+				if (!intent.getStringExtra("title").equals(title.getText().toString())) {
 					title.setText(intent.getStringExtra("title"));
 					title.setSelected(true);
 				}

@@ -104,9 +104,10 @@ public class SettingsFragment extends Fragment {
         equilizer_layout = view.findViewById(R.id.equilizer_layout);
         spinner = view.findViewById(R.id.spinner);
 
-        // Read once here only for the initial enabled state in get_equilizer; later checks read
-        // the preference again.
+        // Read once here for the switch and the initial enabled state in get_equilizer; later
+        // checks read the preference again. The switch is set before its listener is attached.
         equilizer = mSettings.getBoolean("equilizer",false);
+        equilizer_switch.setChecked(equilizer);
 
         // This loop only toggles direct children of equilizer_layout. disableEquilizer afterwards
         // also reaches nested views such as the generated sliders.
@@ -153,10 +154,13 @@ public class SettingsFragment extends Fragment {
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 // Runs on every keystroke, so each partial number is stored. An empty field is
                 // stored as 0. Text that is not a valid int, including values above
-                // Integer.MAX_VALUE, makes Integer.valueOf throw NumberFormatException.
+                // Integer.MAX_VALUE, is not stored, and the last valid value stays.
                 String yourNumber = min_buffer.getText().toString();
-                int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
-                mSettings.edit().putInt("DEFAULT_MIN_BUFFER_MS", i).commit();
+                try {
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    mSettings.edit().putInt("DEFAULT_MIN_BUFFER_MS", i).commit();
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -166,8 +170,11 @@ public class SettingsFragment extends Fragment {
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = max_buffer.getText().toString();
-                int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
-                mSettings.edit().putInt("DEFAULT_MAX_BUFFER_MS", i).commit();
+                try {
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    mSettings.edit().putInt("DEFAULT_MAX_BUFFER_MS", i).commit();
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -177,8 +184,11 @@ public class SettingsFragment extends Fragment {
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = playback.getText().toString();
-                int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
-                mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_MS", i).commit();
+                try {
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_MS", i).commit();
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
@@ -188,14 +198,24 @@ public class SettingsFragment extends Fragment {
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = playback_rebuffer.getText().toString();
-                int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
-                mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS", i).commit();
+                try {
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS", i).commit();
+                } catch (NumberFormatException e) {
+                }
             }
         });
 
         get_equilizer();
         setHasOptionsMenu(true);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The equalizer made for this view goes with it; the next view makes its own.
+        mEqualizer.release();
     }
 
 
@@ -271,7 +291,7 @@ public class SettingsFragment extends Fragment {
                 seekBar.setProgress(savedSeekBarProgress);
                 mEqualizer.setBandLevel(i, (short) (savedSeekBarProgress + lowerEqualizerBandLevel));
             } else {
-                seekBar.setProgress(mEqualizer.getBandLevel(i));
+                seekBar.setProgress(mEqualizer.getBandLevel(i) - lowerEqualizerBandLevel);
                 mEqualizer.setBandLevel(i, (short) (savedSeekBarProgress + lowerEqualizerBandLevel));
             }
 

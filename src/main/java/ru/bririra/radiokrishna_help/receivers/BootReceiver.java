@@ -61,8 +61,9 @@ public class BootReceiver extends BroadcastReceiver {
                 calSet.add(Calendar.DATE, 1);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Allowed to fire even while the device is dozing.
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
+                // Exact, as on older versions, and allowed to fire even while the device is
+                // dozing.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
             } else {

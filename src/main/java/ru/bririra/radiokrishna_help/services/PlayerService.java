@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -295,7 +296,8 @@ public final class PlayerService extends Service {
 
                 public void onFinish() {
 
-                    if(exoPlayer != null&&(exoPlayer.getPlaybackState() != Player.STATE_READY)) {
+                    // A seekable track that has played to its end is left there.
+                    if(exoPlayer != null&&(exoPlayer.getPlaybackState() != Player.STATE_READY)&&(exoPlayer.getPlaybackState() != Player.STATE_ENDED)) {
                         // In alarm mode a stream that is not ready after the countdown falls back
                         // once to the system default alarm ringtone. alarm is then cleared, so
                         // later rounds retry the track URL.
@@ -360,7 +362,8 @@ public final class PlayerService extends Service {
         pausefrombutton  = false;
         pausefromfocus = false;
         resetFreezTimer();
-
+        if (metatagtimer != null)
+            metatagtimer.cancel();
 
 
         try {
@@ -420,12 +423,13 @@ public final class PlayerService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        // Swiping the task away releases the player and drops the foreground state.
+        // Swiping the task away releases the player and stops as the stop button does.
         if(exoPlayer!=null) {
             exoPlayer.stop();
             exoPlayer.release();
             exoPlayer=null;
         }
+        action_stop();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true);
         else
@@ -446,10 +450,14 @@ public final class PlayerService extends Service {
         // pause or a track change, or when a different track id than the last one started is
         // playing. A paused "file" skips this so it resumes at its position.
         if((currentState == PlaybackStateCompat.STATE_STOPPED)||(
-                (currentState == PlaybackStateCompat.STATE_PAUSED)&&((track_id_b!=track_id)||(pausefrombutton))&&(!track_type.equals("file")))||
-                ((currentState == PlaybackStateCompat.STATE_PLAYING)&&(track_id_b!=track_id))) {
+                (currentState == PlaybackStateCompat.STATE_PAUSED)&&((!TextUtils.equals(track_id_b, track_id))||(pausefrombutton))&&(!track_type.equals("file")))||
+                ((currentState == PlaybackStateCompat.STATE_PLAYING)&&(!TextUtils.equals(track_id_b, track_id)))) {
             if (!exoPlayer.getPlayWhenReady()) {
 
+                // A lock still held from the track before is released before the new one.
+                if(wakeLock != null) {
+                    wakeLock.release();
+                }
                 powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                         "myapp:mytag");
@@ -473,7 +481,8 @@ public final class PlayerService extends Service {
                                 AudioManager.AUDIOFOCUS_GAIN);
                     }
                     // On denial this returns before setPlayWhenReady. audioFocusRequested stays
-                    // true, so focus is not requested again until stop or destroy clears it.
+                    // true, so focus is not requested again until stop, destroy or a permanent
+                    // loss clears it.
                     if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                         return;
                 }
@@ -581,8 +590,8 @@ public final class PlayerService extends Service {
         }
         try {
             unregisterReceiver(becomingNoisyReceiver);
-            // After a stop this service no longer hears "service_controls" broadcasts. Only
-            // onCreate registers that receiver again.
+            // After a stop this service no longer hears "service_controls" broadcasts, so it
+            // stops itself below. Only onCreate registers that receiver again.
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
         }catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -608,8 +617,7 @@ public final class PlayerService extends Service {
         sendBroadcast("metatag", "title", "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true);
-        else
-            stopSelf();
+        stopSelf();
     }
 
     private void initialexo(){
@@ -648,7 +656,9 @@ public final class PlayerService extends Service {
                 Boolean on = mSettings.getBoolean("equilizer", false);
                 maudioSessionId  = audioSessionId;
                 // Priority 1000 on the player's audio session. Each new session id replaces
-                // mEqualizer with a new instance.
+                // mEqualizer with a new instance, and the one before is released.
+                if (mEqualizer != null)
+                    mEqualizer.release();
                 mEqualizer = new Equalizer(1000, audioSessionId);
                 if(on)
                     mEqualizer.setEnabled(true);
@@ -678,7 +688,10 @@ public final class PlayerService extends Service {
     }
     public void applyEQ(){
         // Uses the session id from the last onAudioSessionIdChanged. It reads the same settings as
-        // the listener in initialexo so both paths give the same result.
+        // the listener in initialexo so both paths give the same result. The equalizer before is
+        // released.
+        if (mEqualizer != null)
+            mEqualizer.release();
         mEqualizer = new Equalizer(1000, maudioSessionId);
         Boolean on = mSettings.getBoolean("equilizer", false);
         if(on) {
@@ -780,7 +793,9 @@ public final class PlayerService extends Service {
     }
     private void startMetaTagTimer() {
         // A one-shot task 5 s after play that copies the latest stream title into title and
-        // refreshes metadata. A new Timer is made on every play.
+        // refreshes metadata. A new Timer is made on every play, and the one before is cancelled.
+        if (metatagtimer != null)
+            metatagtimer.cancel();
         metatagtimer = new Timer();
         metatagtimer.schedule(new TimerTask() {
                                   @Override
@@ -1025,7 +1040,7 @@ public final class PlayerService extends Service {
         public void onPlay() {
             // The notification's play/pause button always sends ACTION_PLAY, so a play on the
             // track that is already playing acts as a pause toggle.
-            if((currentState == PlaybackStateCompat.STATE_PLAYING)&&(track_id_b == track_id)){
+            if((currentState == PlaybackStateCompat.STATE_PLAYING)&&(TextUtils.equals(track_id_b, track_id))){
                 action_pause();
             }else {
                 action_play();
@@ -1092,8 +1107,12 @@ public final class PlayerService extends Service {
                     // Потеряли насовсем
                 default:
                     // Every loss kind falls through to here. The flag makes action_pause treat
-                    // this as a focus pause rather than a user pause.
-                    pausefromfocus = true;
+                    // this as a focus pause rather than a user pause. A permanent loss ends the
+                    // request, so it counts as a user pause and the next play asks for focus again.
+                    if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
+                        audioFocusRequested = false;
+                    else
+                        pausefromfocus = true;
                     mediaSessionCallback.onPause();
                     break;
             }

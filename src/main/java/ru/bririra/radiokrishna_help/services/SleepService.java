@@ -51,8 +51,8 @@ public final class SleepService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY restarts may deliver a null intent, and then the previous timer is not
-        // restored.
+        // START_STICKY restarts may deliver a null intent. The previous timer is not restored
+        // then, so the service stops itself.
         if (intent != null) {
             // "seektime" is the countdown length in milliseconds. A value of 0 or less starts
             // nothing.
@@ -61,6 +61,8 @@ public final class SleepService extends Service {
                 counter = seektime;
                 setSleepTimer(seektime);
             }
+        } else {
+            stopSelf();
         }
         return Service.START_STICKY;
     }
@@ -153,8 +155,7 @@ public final class SleepService extends Service {
                     cancelSleepTimer();
                     if (android.os.Build.VERSION.SDK_INT >= 26)
                         stopForeground(true);
-                    else
-                        stopSelf();
+                    stopSelf();
                 }
             }.start();
         }else{

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import radioserver.RadioServer;
 
@@ -75,12 +73,7 @@ public class PlaylistActivityTest {
         AndroidHost.launch();
         assertNull(ShadowDialog.getLatestDialog());
 
-        Path data = Files.createTempDirectory("radio");
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator)
-                if (!Files.isDirectory(file) || !file.toString().equals("stubs/data"))
-                    Files.copy(file, data.resolve(Paths.get("stubs/data").relativize(file)));
-        }
+        Path data = AndroidHost.copyOfData();
         Files.writeString(data.resolve("getversion.json"), "{\"version_radiolist\": 3, \"version_app\": 2013}");
         RadioServer site = RadioServer.start(data.toFile(), 0);
         try {

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,10 +52,14 @@ public class SplashActivity2Test {
         assertEquals(3, playlist.adapter.getGroupCount());
     }
 
-    @Test
-    public void unreachableServerShowsErrorAndOpensStoredPlaylist() throws Exception {
+    private void storePlaylist() throws Exception {
         Files.copy(new File("stubs/data/radiolist.xml").toPath(), new File(context.getFilesDir(), "radiolist.xml").toPath());
         context.getSharedPreferences("settings", 0).edit().putInt("playlist_version", 3).commit();
+    }
+
+    @Test
+    public void unreachableServerShowsErrorAndOpensStoredPlaylist() throws Exception {
+        storePlaylist();
         RadioServer radio = AndroidHost.radio();
         radio.stop();
         try {
@@ -64,6 +70,27 @@ public class SplashActivity2Test {
             assertEquals(3, playlist.adapter.getGroupCount());
             assertFalse(new File(context.getFilesDir(), "art").exists());
         } finally {
+            AndroidHost.restartRadio();
+        }
+    }
+
+    @Test
+    public void failedPlaylistDownloadShowsErrorAndOpensStoredPlaylist() throws Exception {
+        storePlaylist();
+        Path data = AndroidHost.copyOfData();
+        Files.writeString(data.resolve("getversion.json"), "{\"version_radiolist\": 4, \"version_app\": 2012}");
+        Files.delete(data.resolve("radiolist.xml"));
+        RadioServer site = RadioServer.start(data.toFile(), 0);
+        try {
+            SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
+            PlaylistActivity playlist = AndroidHost.follow(PlaylistActivity.class);
+            shadowOf(splash.getMainLooper()).idle();
+            assertEquals("Ошибка загрузки нового плейлиста", ((TextView) splash.findViewById(R.id.status)).getText().toString());
+            assertEquals(3, playlist.adapter.getGroupCount());
+            assertEquals(3, context.getSharedPreferences("settings", 0).getInt("playlist_version", 0));
+            assertFalse(ShadowToast.showedToast("Плейлист обновлен"));
+        } finally {
+            site.stop();
             AndroidHost.restartRadio();
         }
     }

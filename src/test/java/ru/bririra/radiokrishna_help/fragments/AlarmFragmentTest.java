@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,6 +104,8 @@ public class AlarmFragmentTest {
         assertEquals(AlarmReceiver.class.getName(), target(scheduled).getComponent().getClassName());
         assertEquals("3", target(scheduled).getStringExtra("track_id"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(activity, BootReceiver.class));
+        Robolectric.buildActivity(PlaylistActivity.class).setup();
+        assertEquals("true", activity.getSharedPreferences("alarm", 0).getString("enable", null));
 
         scheduled.operation.send();
         PlaylistActivity woken = AndroidHost.follow(PlaylistActivity.class);
@@ -130,12 +133,14 @@ public class AlarmFragmentTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AndroidHost.run(100);
         assertEquals(time.getTimeInMillis(), alarms(activity).get(0).triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarms(activity).get(0).getWindowLengthMs());
         assertEquals("1", target(alarms(activity).get(0)).getStringExtra("track_id"));
 
         clearAlarms(activity);
         activity.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         AndroidHost.run(100);
         assertEquals(time.getTimeInMillis(), alarms(activity).get(0).triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarms(activity).get(0).getWindowLengthMs());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.Player;
@@ -73,6 +74,9 @@ public class SettingsFragmentTest {
         ((EditText) settings.findViewById(R.id.DEFAULT_BUFFER_FOR_PLAYBACK_MS)).setText("3000");
         ((EditText) settings.findViewById(R.id.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)).setText("6000");
         assertEquals(20000, stored.getInt("DEFAULT_MIN_BUFFER_MS", -1));
+        ((EditText) settings.findViewById(R.id.DEFAULT_MIN_BUFFER_MS)).setText("99999999999");
+        assertEquals(20000, stored.getInt("DEFAULT_MIN_BUFFER_MS", -1));
+        ((EditText) settings.findViewById(R.id.DEFAULT_MIN_BUFFER_MS)).setText("20000");
 
         PlayerService service = AndroidHost.service(PlayerService.class);
         assertEquals(List.of(15000L, 50000L, 2500L, 5000L), buffers(service));
@@ -91,6 +95,7 @@ public class SettingsFragmentTest {
         SeekBar band = settings.findViewById(0);
         assertEquals(1, presets.getAdapter().getCount());
         assertEquals("Custom", presets.getAdapter().getItem(0));
+        assertEquals(1500, band.getProgress());
         assertFalse(band.isEnabled());
         assertFalse(presets.isEnabled());
 
@@ -106,6 +111,12 @@ public class SettingsFragmentTest {
         assertTrue(stored.contains("seek_0"));
         assertEquals(0, stored.getInt("position", -1));
 
+        activity.onBackPressed();
+        AndroidHost.run(50);
+        settings = openSettings(activity);
+        band = settings.findViewById(0);
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.equilizer_switch)).isChecked());
+        assertTrue(band.isEnabled());
         settings.findViewById(R.id.equilizer_switch).performClick();
         assertFalse(stored.getBoolean("equilizer", true));
         assertFalse(band.isEnabled());

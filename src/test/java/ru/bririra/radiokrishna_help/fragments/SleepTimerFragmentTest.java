@@ -3,6 +3,7 @@ package ru.bririra.radiokrishna_help.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -71,7 +73,15 @@ public class SleepTimerFragmentTest {
         AndroidHost.run(500);
         assertNull(AndroidHost.service(PlayerService.class));
         assertNull(AndroidHost.service(SleepService.class));
+        assertTrue(shadowOf(timer).isStoppedBySelf());
         assertEquals(R.drawable.ic_timer, timerIcon(activity));
+    }
+
+    @Test
+    public void restartWithoutItsTimerStopsTheService() {
+        SleepService timer = Robolectric.buildService(SleepService.class).create().get();
+        timer.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(timer).isStoppedBySelf());
     }
 
     @Test

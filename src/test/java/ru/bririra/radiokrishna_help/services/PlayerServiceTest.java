@@ -1,7 +1,9 @@
 package ru.bririra.radiokrishna_help.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +13,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ExpandableListView;
 
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
@@ -112,6 +119,49 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void stopWithTheAppClosedEndsTheServiceAndTheReopenedAppPlaysAgain() throws Exception {
+        AndroidHost.close(AndroidHost.launchAndTap(3));
+        AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class).exoPlayer.getPlaybackState() == Player.STATE_READY);
+        notification(RuntimeEnvironment.getApplication()).actions[1].actionIntent.send();
+        AndroidHost.run(500);
+        assertNull(AndroidHost.service(PlayerService.class));
+
+        ExpandableListView list = Robolectric.buildActivity(PlaylistActivity.class).setup().get().findViewById(R.id.lv);
+        list.expandGroup(0);
+        AndroidHost.tap(list, 2);
+        AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class) != null
+                && AndroidHost.service(PlayerService.class).exoPlayer.getPlaybackState() == Player.STATE_READY);
+        assertEquals("1", AndroidHost.service(PlayerService.class).getTrackId());
+    }
+
+    @Test
+    public void anotherTrackReleasesTheWakeLockOfTheOneBefore() throws Exception {
+        PlaylistActivity activity = AndroidHost.launchAndTap(3);
+        AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class).exoPlayer.getPlaybackState() == Player.STATE_READY);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        AndroidHost.tap(activity.findViewById(R.id.lv), 2);
+        AndroidHost.run(100);
+        assertEquals("1", AndroidHost.service(PlayerService.class).getTrackId());
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void fileThatPlayedToItsEndStaysThere() throws Exception {
+        AndroidHost.launchAndTap(6);
+        AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class).exoPlayer.getPlaybackState() == Player.STATE_READY);
+        PlayerService file = AndroidHost.service(PlayerService.class);
+        file.setProgress(95);
+        AndroidHost.runUntil(() -> file.exoPlayer.getPlaybackState() == Player.STATE_ENDED);
+        int requests = AndroidHost.radio().requests.size();
+
+        AndroidHost.run(6000);
+        assertEquals(Player.STATE_ENDED, file.exoPlayer.getPlaybackState());
+        assertEquals(requests, AndroidHost.radio().requests.size());
+    }
+
+    @Test
     public void userPauseDropsStreamButKeepsFile() throws Exception {
         AndroidHost.launchAndTap(3);
         AndroidHost.runUntil(() -> AndroidHost.service(PlayerService.class).exoPlayer.getPlaybackState() == Player.STATE_READY);
@@ -151,5 +201,14 @@ public class PlayerServiceTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, service.currentState);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, service.currentState);
+
+        service.mediaSessionCallback.onPlay();
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest request = audio.getLastAudioFocusRequest();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, service.currentState);
+        service.mediaSessionCallback.onPlay();
+        assertNotSame(request, audio.getLastAudioFocusRequest());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState(service));
     }
 }
