@@ -16,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +72,8 @@ public class AndroidHost extends ShadowContextImpl {
     /**
      * Ends what a previous test left running (Robolectric resets only its own shadows), and lets
      * pass the 5 s after its last start in which PlayerService's one-shot title timer may still
-     * broadcast that service's title.
+     * broadcast that service's title. The app's next start, like a new process, has a new
+     * LocalBroadcastManager, which the earlier tests' activities no longer listen to.
      */
     private static void endServices() throws InterruptedException {
         Thread.sleep(Math.max(0, lastStart + 5500 - System.currentTimeMillis()));
@@ -79,6 +83,7 @@ public class AndroidHost extends ShadowContextImpl {
         binders.clear();
         bindings.clear();
         activities.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Robolectric's startForegroundService comes here too. */

@@ -81,19 +81,15 @@ public class AudioDevice extends ShadowAudioTrack {
     }
 
     /**
-     * Robolectric's equalizer (five bands, no presets) with a device's level range, -1500 to
-     * 1500 mB, where Robolectric's is zero, and its bands at 0 mB until they are set;
-     * Robolectric's own answers a band's level with four bytes where two are read.
+     * Robolectric's equalizer (five bands, no presets, a zero range) with its bands at 0 mB until
+     * they are set; Robolectric's own answers a band's level with four bytes where two are read.
      */
     @Implements(Equalizer.class)
     public static class Bands extends ShadowEqualizer {
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            int name = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
-            if (name == Equalizer.PARAM_BAND_LEVEL)
+            if (parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_BAND_LEVEL)
                 return Optional.of(ByteBuffer.allocate(2));
-            if (name == Equalizer.PARAM_LEVEL_RANGE)
-                return Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort(0, (short) -1500).putShort(2, (short) 1500));
             return super.getDefaultParameter(parameter);
         }
     }

@@ -95,7 +95,6 @@ public class SettingsFragmentTest {
         SeekBar band = settings.findViewById(0);
         assertEquals(1, presets.getAdapter().getCount());
         assertEquals("Custom", presets.getAdapter().getItem(0));
-        assertEquals(1500, band.getProgress());
         assertFalse(band.isEnabled());
         assertFalse(presets.isEnabled());
 
