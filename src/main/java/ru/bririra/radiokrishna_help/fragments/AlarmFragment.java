@@ -354,9 +354,13 @@ public class AlarmFragment extends Fragment {
                 calSet.add(Calendar.DATE, 1);
             }
 
-            // RTC_WAKEUP fires at wall-clock time and wakes the device. setExact fires once;
-            // nothing here schedules a repeat.
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
+            // RTC_WAKEUP fires at wall-clock time and wakes the device, from API 23 even while it
+            // dozes, as BootReceiver and NewDayReceiver schedule it. It fires once; nothing here
+            // schedules a repeat.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
+            else
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, calSet.getTimeInMillis(), pendingIntent);
 
             ComponentName receiver = new ComponentName(mContext, BootReceiver.class);
             PackageManager pm = mContext.getPackageManager();

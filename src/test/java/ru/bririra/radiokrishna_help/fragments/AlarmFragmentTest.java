@@ -101,6 +101,8 @@ public class AlarmFragmentTest {
         assertEquals(1, alarms(activity).size());
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
         assertEquals(time.getTimeInMillis(), scheduled.triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, scheduled.getWindowLengthMs());
+        assertTrue(scheduled.allowWhileIdle);
         assertEquals(AlarmReceiver.class.getName(), target(scheduled).getComponent().getClassName());
         assertEquals("3", target(scheduled).getStringExtra("track_id"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(activity, BootReceiver.class));
