@@ -189,10 +189,11 @@ public class SplashActivity2 extends AppCompatActivity {
                 String name = a.substring(a.lastIndexOf('/') + 1);
                 String finalCount = String.valueOf(count);
                 setStatus("Обновление изображений " + finalCount + "/" + temp_check.size());
+                FileOutputStream out = null;
                 try {
                     URL url = new URL(a);
                     BufferedInputStream in = new BufferedInputStream(url.openStream());
-                    FileOutputStream out = new FileOutputStream(f + "/" + name);
+                    out = new FileOutputStream(f + "/" + name);
                     byte data[] = new byte[1024];
                     int count2;
                     while ((count2 = in.read(data, 0, 1024)) != -1) {
@@ -203,7 +204,8 @@ public class SplashActivity2 extends AppCompatActivity {
                 } catch (IOException e) {
                     setStatus("Ошибка обновления изображений " + finalCount + "/" + temp_check.size());
                     // A part of an image is not kept, so the next start fetches it again.
-                    new File(f + "/" + name).delete();
+                    if (out != null)
+                        new File(f + "/" + name).delete();
                 }
                 count++;
             }
