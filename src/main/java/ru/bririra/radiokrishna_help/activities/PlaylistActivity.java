@@ -660,7 +660,7 @@ public class PlaylistActivity extends AppCompatActivity
                     childData.add(childDataItem);
                 }
             }
-            ArrayList index=new ArrayList();
+            ArrayList<Integer> index=new ArrayList<>();
             for (Integer v =0; v < track_ids.size(); v++) {
                 // Picks the newest remaining track by repeatedly taking the largest date value.
                 // For example, with dateadded ["5","9","7"] the picks are 1, then 2, then 0,
@@ -681,11 +681,11 @@ public class PlaylistActivity extends AppCompatActivity
             for (Integer n =0; n < index.size(); n++) {
                 // Repeated indexes (the trailing 0s above) and repeated ids are dropped here, so
                 // each track appears in the "new" row at most once.
-                if (!track_ids_recycle.contains(track_ids.get((Integer) index.get(n)))) {
-                    track_ids_recycle.add(track_ids.get((Integer) index.get(n)));
-                    track_ids_artists.add(artists.get((Integer) index.get(n)));
-                    track_ids_images.add(images.get((Integer) index.get(n)));
-                    track_ids_urls.add(urls.get((Integer) index.get(n)));
+                if (!track_ids_recycle.contains(track_ids.get(index.get(n)))) {
+                    track_ids_recycle.add(track_ids.get(index.get(n)));
+                    track_ids_artists.add(artists.get(index.get(n)));
+                    track_ids_images.add(images.get(index.get(n)));
+                    track_ids_urls.add(urls.get(index.get(n)));
                     // The "new" row holds at most 20 tracks, newest first.
                     if (track_ids_recycle.size()==20) break;
                 }

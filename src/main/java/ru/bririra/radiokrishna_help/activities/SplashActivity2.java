@@ -106,7 +106,7 @@ public class SplashActivity2 extends AppCompatActivity {
             }
 
             try {
-                version_playlist_in_shared_settings = Integer.valueOf(mSettings.getInt("playlist_version", 0));
+                version_playlist_in_shared_settings = mSettings.getInt("playlist_version", 0);
                 if (version_playlist_in_shared_settings < version_playliat_file_in_server) {
                     getRadiolist(version_playliat_file_in_server);
                     if (mSettings.getInt("playlist_version", 0) == version_playliat_file_in_server)

@@ -60,10 +60,10 @@ public class AlarmSpinnerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.alarm_view, null);
         }
 
-        TextView textView = (TextView) convertView
+        TextView textView = convertView
                 .findViewById(R.id.textrow);
         textView.setText(mArtists.get(position));
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imag);
+        ImageView imageView = convertView.findViewById(R.id.imag);
         String alisImg = mImages.get(position);
         // Only the last path segment is kept, so "a/b/c.jpg" becomes "c.jpg". With no slash,
         // lastIndexOf gives -1 and the whole string is used.

@@ -87,18 +87,18 @@ public class FavouritesListAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        @SuppressLint("ResourceType") ImageView imageView = (ImageView) view
+        @SuppressLint("ResourceType") ImageView imageView = view
                 .findViewById(R.id.imageViewIcon);
         String alisImg = images.get(position);
         alisImg = alisImg.substring(alisImg.lastIndexOf('/') + 1);
         Drawable image = Drawable.createFromPath(context.getFilesDir() + "/art/" + alisImg);
         imageView.setImageDrawable(image);
 
-        TextView sign = (TextView) view
+        TextView sign = view
                 .findViewById(R.id.textChild);
         sign.setText(artists.get(position));
 
-        final CheckBox checkBox = (CheckBox) view
+        final CheckBox checkBox = view
                 .findViewById(R.id.checkBox);
 
         // setChecked below also runs this listener whenever it flips the state, so restoring a row
@@ -141,14 +141,14 @@ public class FavouritesListAdapter extends BaseAdapter {
             Intent intent = new Intent("audio_player");
 
             if(isChecked) {
-                if(!flist.contains((String) buttonView.getTag())) {
+                if(!flist.contains(buttonView.getTag())) {
                     flist.add((String) buttonView.getTag());
                     fChanged = true;
                 }
                 intent.putExtra("status", true);
             } else {
-                if(flist.contains((String) buttonView.getTag())) {
-                    flist.remove((String) buttonView.getTag());
+                if(flist.contains(buttonView.getTag())) {
+                    flist.remove(buttonView.getTag());
                     fChanged = true;
                 }
                 intent.putExtra("status", false);

@@ -75,13 +75,13 @@ public class HistoryListAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        TextView time = (TextView) view
+        TextView time = view
                 .findViewById(R.id.textTime);
-        signTextView = (TextView) view
+        signTextView = view
                 .findViewById(R.id.textChild);
-        ImageButton download = (ImageButton) view
+        ImageButton download = view
                 .findViewById(R.id.download);
-        ImageButton share = (ImageButton) view
+        ImageButton share = view
                 .findViewById(R.id.share);
 
         // Any other value in [3], or none, applies no style, so the row keeps the colours and

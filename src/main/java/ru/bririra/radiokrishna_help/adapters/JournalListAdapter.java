@@ -74,10 +74,10 @@ public class JournalListAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        channel = (TextView) view
+        channel = view
                 .findViewById(R.id.journal_channel);
         channel.setText(results.get(position).mchannel);
-        time = (TextView) view
+        time = view
                 .findViewById(R.id.journal_time);
         if (results.get(position).mtime != null) {
             // Text containing a colon is shown as it is. Anything else is read as a number of
@@ -94,12 +94,12 @@ public class JournalListAdapter extends BaseAdapter {
                 }
             }
         }
-        title = (TextView) view
+        title = view
                 .findViewById(R.id.journal_title);
         title.setText(results.get(position).mtitle);
-        download = (ImageButton) view
+        download = view
                 .findViewById(R.id.journal_download);
-        share = (ImageButton) view
+        share = view
                 .findViewById(R.id.share);
 
         // Buttons show only for a non-empty link.

@@ -111,12 +111,12 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
             view = convertView;
         }
 
-        TextView sign = (TextView) view
+        TextView sign = view
                 .findViewById(R.id.textGroup);
         sign.setText(mgroupData.get(groupPosition)[1]);
 
 
-        @SuppressLint("ResourceType") ImageView imageView = (ImageView) view
+        @SuppressLint("ResourceType") ImageView imageView = view
                 .findViewById(R.id.imageViewIcon);
         String alisImg = mgroupData.get(groupPosition)[2];
         alisImg = alisImg.substring(alisImg.lastIndexOf('/') + 1);
@@ -124,7 +124,7 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
         Bitmap image = BitmapFactory.decodeFile(context.getFilesDir() + "/art/" + alisImg);
         imageView.setImageBitmap(image);
 
-        final CheckBox checkBox = (CheckBox) view
+        final CheckBox checkBox = view
                 .findViewById(R.id.checkBox);
         // setChecked below also runs this listener whenever it flips the state, so restoring a row
         // can send a broadcast.
@@ -170,17 +170,17 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
             view = convertView;
         }
 
-        TextView sign = (TextView) view
+        TextView sign = view
                 .findViewById(R.id.textChild);
         sign.setText(mchildData.get(parPosition).get(childPosition)[1]);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageViewIcon);
+        ImageView imageView = view.findViewById(R.id.imageViewIcon);
         String alisImg = mchildData.get(parPosition).get(childPosition)[2];
         alisImg = alisImg.substring(alisImg.lastIndexOf('/') + 1);
         Drawable image = Drawable.createFromPath(context.getFilesDir() + "/art/" + alisImg);
         imageView.setImageDrawable(image);
 
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+        final CheckBox checkBox = view.findViewById(R.id.checkBox);
         // The heart drawable is applied from API 21. Older versions keep the default checkbox
         // look.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -228,14 +228,14 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
             Intent intent = new Intent("audio_player");
 
             if(isChecked) {
-                if(!flist.contains((String) buttonView.getTag())) {
+                if(!flist.contains(buttonView.getTag())) {
                     flist.add((String) buttonView.getTag());
                     fChanged = true;
                 }
                 intent.putExtra("status", true);
             } else {
-                if(flist.contains((String) buttonView.getTag())) {
-                    flist.remove((String) buttonView.getTag());
+                if(flist.contains(buttonView.getTag())) {
+                    flist.remove(buttonView.getTag());
                     fChanged = true;
                 }
                 intent.putExtra("status", false);

@@ -115,27 +115,27 @@ public class PlayerFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		((PlaylistActivity) getActivity()).showNavigation(false);
-		mContext = (Context) this.getActivity();
+		mContext = this.getActivity();
 		// Preconditions: track_image and track_type must be present, since they are used without
 		// null checks below. track_download falls back to 0 when absent.
-		track_id = (String) this.getArguments().getString("track_id");
-		track_url = (String) this.getArguments().getString("track_url");
-		track_image = (String) this.getArguments().getString("track_image");
-		track_artist = (String) this.getArguments().getString("track_artist");
-		track_download = (Integer) this.getArguments().getInt("track_download");
-		track_type = (String) this.getArguments().getString("track_type");
+		track_id = this.getArguments().getString("track_id");
+		track_url = this.getArguments().getString("track_url");
+		track_image = this.getArguments().getString("track_image");
+		track_artist = this.getArguments().getString("track_artist");
+		track_download = this.getArguments().getInt("track_download");
+		track_type = this.getArguments().getString("track_type");
 
 		final View view = inflater.inflate(R.layout.fragment_player, container,
 				false);
 
-		stopButton = (ImageButton) view.findViewById(R.id.stop);
-		playButton = (ImageButton) view.findViewById(R.id.play);
-		likeButton = (ImageButton) view.findViewById(R.id.buttonlike);
-		lvMain = (ListView) view.findViewById(R.id.lv);
+		stopButton = view.findViewById(R.id.stop);
+		playButton = view.findViewById(R.id.play);
+		likeButton = view.findViewById(R.id.buttonlike);
+		lvMain = view.findViewById(R.id.lv);
 
-		image_front = (ImageView) view.findViewById(R.id.imageView_front);
-		title = (TextView) view.findViewById(R.id.f_title);
-		artist = (TextView) view.findViewById(R.id.f_artist);
+		image_front = view.findViewById(R.id.imageView_front);
+		title = view.findViewById(R.id.f_title);
+		artist = view.findViewById(R.id.f_artist);
 		artist.setText(track_artist);
 
 		playButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class PlayerFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
 				// Each history row must contain a textChild view; its text is copied as plain
 				// text.
-				TextView tv = (TextView) itemClicked.findViewById(R.id.textChild);
+				TextView tv = itemClicked.findViewById(R.id.textChild);
 				ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("", tv.getText().toString());
 				clipboard.setPrimaryClip(clip);
@@ -173,7 +173,7 @@ public class PlayerFragment extends Fragment {
 		// The cover is read from local storage under files/art/ using the last path segment of
 		// track_image. For example, ".../img/a.jpg" becomes "<filesDir>/art/a.jpg". With no '/',
 		// lastIndexOf gives -1, so the whole string is used.
-		image_front.setImageDrawable(Drawable.createFromPath((String.valueOf(mContext.getFilesDir()) + "/art/" + track_image.substring(track_image.lastIndexOf('/') + 1))));
+		image_front.setImageDrawable(Drawable.createFromPath((mContext.getFilesDir() + "/art/" + track_image.substring(track_image.lastIndexOf('/') + 1))));
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(titleReceiver, new IntentFilter("metatag"));
 		LocalBroadcastManager.getInstance(mContext).registerReceiver(stateReceiver, new IntentFilter("activity_controls"));
 		// Asks the service for the current title; the reply arrives on "metatag".
@@ -244,7 +244,7 @@ public class PlayerFragment extends Fragment {
 	 * Refreshes the play/pause icon and the heart from the stored favorites.
 	 */
 	public void setView() {
-		if ((PlaylistActivity) getActivity() != null) {
+		if (getActivity() != null) {
 			// state 3 means the player is currently playing
 			if (currentState == 3)
 				playButton.setImageResource(R.drawable.ic_pause);
@@ -291,7 +291,7 @@ public class PlayerFragment extends Fragment {
 		// the new list.
 		editor.apply();
 		setView();
-		if ((PlaylistActivity) getActivity() != null) {
+		if (getActivity() != null) {
 			((PlaylistActivity) getActivity()).refreshPlayList();
 		}
 	}

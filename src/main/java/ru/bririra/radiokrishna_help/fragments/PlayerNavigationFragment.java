@@ -62,24 +62,24 @@ public class PlayerNavigationFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		mContext = (Context) this.getActivity();
+		mContext = this.getActivity();
 		// track_image must be present, because it is used without a null check below.
-		track_id = (String) this.getArguments().getString("track_id");
-		track_url = (String) this.getArguments().getString("track_url");
-		track_image = (String) this.getArguments().getString("track_image");
-		track_artist = (String) this.getArguments().getString("track_artist");
-		track_download = (Integer) this.getArguments().getInt("track_download");
-		track_type = (String) this.getArguments().getString("track_type");
+		track_id = this.getArguments().getString("track_id");
+		track_url = this.getArguments().getString("track_url");
+		track_image = this.getArguments().getString("track_image");
+		track_artist = this.getArguments().getString("track_artist");
+		track_download = this.getArguments().getInt("track_download");
+		track_type = this.getArguments().getString("track_type");
 
 		final View view = inflater.inflate(R.layout.fragment_player_navigation, container,
 				false);
 
-		LinearLayout mlinearClicklayout = (LinearLayout)view.findViewById(R.id.click_zone);
+		LinearLayout mlinearClicklayout = view.findViewById(R.id.click_zone);
 
-		title = (TextView) view.findViewById(R.id.title);
-		artist = (TextView) view.findViewById(R.id.artist);
-		image_front = (ImageView) view.findViewById(R.id.imageView_front);
-		playButton = (ImageButton) view.findViewById(R.id.play);
+		title = view.findViewById(R.id.title);
+		artist = view.findViewById(R.id.artist);
+		image_front = view.findViewById(R.id.imageView_front);
+		playButton = view.findViewById(R.id.play);
 		mlinearClicklayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Carries the same six keys that PlayerFragment reads in onCreateView.
@@ -108,7 +108,7 @@ public class PlayerNavigationFragment extends Fragment {
 		artist.setText(track_artist);
 		// Same cover path rule as the full player: files/art/ plus the last path segment of
 		// track_image.
-		image_front.setImageDrawable(Drawable.createFromPath((String.valueOf(mContext.getFilesDir()) + "/art/" + track_image.substring(track_image.lastIndexOf('/') + 1))));
+		image_front.setImageDrawable(Drawable.createFromPath((mContext.getFilesDir() + "/art/" + track_image.substring(track_image.lastIndexOf('/') + 1))));
 		playButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// track_id is sent before the play action, as two intents on the same channel.

@@ -157,7 +157,7 @@ public class SettingsFragment extends Fragment {
                 // Integer.MAX_VALUE, is not stored, and the last valid value stays.
                 String yourNumber = min_buffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
                     mSettings.edit().putInt("DEFAULT_MIN_BUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment {
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = max_buffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
                     mSettings.edit().putInt("DEFAULT_MAX_BUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment {
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = playback.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
                     mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -199,7 +199,7 @@ public class SettingsFragment extends Fragment {
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
                 String yourNumber = playback_rebuffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(String.valueOf(yourNumber));
+                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
                     mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -246,7 +246,7 @@ public class SettingsFragment extends Fragment {
             equalizerBandFrequencyTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             // getCenterFreq returns milliHertz; for example, 60000 / 1000 gives "60 Hz".
             equalizerBandFrequencyTextView.setText(
-                    ((mEqualizer.getCenterFreq((short)i)) / 1000) + " Hz");
+                    ((mEqualizer.getCenterFreq(i)) / 1000) + " Hz");
 
             mLinearLayout.addView(equalizerBandFrequencyTextView);
 

@@ -148,7 +148,7 @@ public class SleepTimerFragment extends Fragment {
                     seektime = 0L;
                     // The fragment may no longer be attached when the timer ends, in which case
                     // getActivity returns null.
-                    if (((PlaylistActivity) getActivity() != null)) ((PlaylistActivity) getActivity()).setView();
+                    if (getActivity() != null) ((PlaylistActivity) getActivity()).setView();
                 }
 
             }.start();

@@ -901,7 +901,7 @@ public final class PlayerService extends Service {
                 }
                 if (track_url != null) {
                     // player is false only when the URL starts with "http".
-                    if (track_url.toString().indexOf("http") == 0) {
+                    if (track_url.indexOf("http") == 0) {
                         player = false;
                     } else {
                         player = true;
@@ -980,7 +980,7 @@ public final class PlayerService extends Service {
         long durationMs = exoPlayer.getDuration();
         // progress is a percentage of the duration. Multiplying before dividing keeps precision:
         // 200000 ms at 25 gives 50000 ms.
-        Long posMs = (long) (durationMs * progress / 100);
+        Long posMs = durationMs * progress / 100;
         exoPlayer.seekTo(posMs);
     }
     @Override
