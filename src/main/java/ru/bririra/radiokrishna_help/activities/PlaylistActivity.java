@@ -412,7 +412,6 @@ public class PlaylistActivity extends AppCompatActivity
     BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getStringExtra("title");
         }
     };
     BroadcastReceiver mMessageReceiver2 = new BroadcastReceiver() {
@@ -457,7 +456,6 @@ public class PlaylistActivity extends AppCompatActivity
                 track_id_b=track_id;
                 start_play(Integer.parseInt(track_id), false);
             }
-            intent.getStringExtra ("currentstate");
         }
     };
 
@@ -567,8 +565,6 @@ public class PlaylistActivity extends AppCompatActivity
                     public void onPlaybackStateChanged(final PlaybackStateCompat state) {
                         if (state !=null && state.getState() == PlaybackStateCompat.STATE_STOPPED){
                         } else if (state !=null && state.getState() == PlaybackStateCompat.STATE_PAUSED){
-                        } else if (state !=null) {
-                            state.getState();
                         }
                     }
                 });
@@ -1079,8 +1075,7 @@ public class PlaylistActivity extends AppCompatActivity
 
     public void showRateApp() {
         // Times are in whole seconds since the epoch, stored as an int.
-        Long t=System.currentTimeMillis()/1000;
-        int lastTime = t.intValue();
+        int lastTime = (int) (System.currentTimeMillis()/1000);
         mSettings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         editor = mSettings.edit();
         // 604800 seconds is 7 days, the minimum gap between review prompts. A stored value of 0

@@ -47,12 +47,9 @@ public class SplashActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash2);
         overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
-        ArrayList<String> playListBase = new ArrayList<>();
-
         mSettings = mContext.getSharedPreferences("settings", 0);
         status = findViewById(R.id.status);
-        Thread t = new Thread(null, dorun1, "Background");
-        t.start();
+        new Thread(null, dorun1, "Background").start();
 
 
     }
@@ -64,8 +61,7 @@ public class SplashActivity2 extends AppCompatActivity {
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            String st1 = msg.getData().getString("Key");
-            status.setText(st1);
+            status.setText(msg.getData().getString("Key"));
         }
     };
 
@@ -146,7 +142,7 @@ public class SplashActivity2 extends AppCompatActivity {
         }
 
         private void download_playlist_images() {
-            MusicRepositoryHelper musicRepositoryHelper = new MusicRepositoryHelper(mContext);
+            new MusicRepositoryHelper(mContext);
             ArrayList<String> all_images = MusicRepositoryHelper.getImages();
             ArrayList<String> temp_all = new ArrayList<>();
             ArrayList<String> temp_check = new ArrayList<>();

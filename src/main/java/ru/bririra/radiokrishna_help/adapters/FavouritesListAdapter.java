@@ -163,9 +163,8 @@ public class FavouritesListAdapter extends BaseAdapter {
                     if(aFlist.length()>0)
                         listb.append(aFlist).append(",");
                 }
-                String listf = listb.toString();
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("favorites", listf);
+                editor.putString("favorites", listb.toString());
                 // apply writes to disk asynchronously, but later reads in this process already see
                 // the new value.
                 editor.apply();

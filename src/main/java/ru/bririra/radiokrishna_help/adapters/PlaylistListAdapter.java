@@ -254,9 +254,8 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
                     if(aFlist.length() > 0)
                         listb.append(aFlist).append(",");
                 }
-                String listf = listb.toString();
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putString("favorites",listf);
+                editor.putString("favorites",listb.toString());
                 editor.apply();
             }
         }

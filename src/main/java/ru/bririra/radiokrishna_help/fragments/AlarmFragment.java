@@ -79,8 +79,7 @@ public class AlarmFragment extends Fragment {
     }
 
     public static AlarmFragment newInstance(String param1, String param2) {
-        AlarmFragment fragment = new AlarmFragment();
-        return fragment;
+        return new AlarmFragment();
     }
 
     @Override
@@ -314,8 +313,7 @@ public class AlarmFragment extends Fragment {
         PackageManager pm = mContext.getPackageManager();
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         ComponentName new_day_receiver = new ComponentName(mContext, NewDayReceiver.class);
-        PackageManager pm2 = mContext.getPackageManager();
-        pm2.setComponentEnabledSetting(new_day_receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new_day_receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -371,8 +369,7 @@ public class AlarmFragment extends Fragment {
             // disabled by cancelAlarm.
             if (alarm_repeat.isChecked()) {
                 ComponentName new_day_receiver = new ComponentName(mContext, NewDayReceiver.class);
-                PackageManager pm2 = mContext.getPackageManager();
-                pm2.setComponentEnabledSetting(new_day_receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                pm.setComponentEnabledSetting(new_day_receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         }
 

@@ -42,8 +42,7 @@ public class FavouritesFragment extends Fragment {
 
 
     public static FavouritesFragment newInstance(String param1, String param2) {
-        FavouritesFragment fragment = new FavouritesFragment();
-        return fragment;
+        return new FavouritesFragment();
     }
 
 

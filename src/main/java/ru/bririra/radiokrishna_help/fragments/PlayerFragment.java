@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -30,7 +29,6 @@ import com.google.common.io.CharStreams;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -92,8 +90,7 @@ public class PlayerFragment extends Fragment {
 	 * getArguments(), so callers must call setArguments before the fragment is shown.
 	 */
 	public static PlayerFragment newInstance(String service_id, String track_id) {
-		PlayerFragment newFragment = new PlayerFragment();
-		return newFragment;
+		return new PlayerFragment();
 	}
 
 	@Override
@@ -169,7 +166,6 @@ public class PlayerFragment extends Fragment {
 			}
 		});
 
-		BitmapFactory.decodeFile(new File(mContext.getFilesDir() + "/art/" + track_image.substring(track_image.lastIndexOf('/') + 1)).getPath());
 		// The cover is read from local storage under files/art/ using the last path segment of
 		// track_image. For example, ".../img/a.jpg" becomes "<filesDir>/art/a.jpg". With no '/',
 		// lastIndexOf gives -1, so the whole string is used.

@@ -49,8 +49,7 @@ public class PlayerNavigationFragment extends Fragment {
 	 * onCreateView.
 	 */
 	public static PlayerNavigationFragment newInstance(String service_id, String track_id) {
-		PlayerNavigationFragment newFragment = new PlayerNavigationFragment();
-		return newFragment;
+		return new PlayerNavigationFragment();
 	}
 
 	@Override
@@ -92,7 +91,6 @@ public class PlayerNavigationFragment extends Fragment {
 				args.putString("track_type", track_type);
 
 				PlayerFragment playerFragment = new PlayerFragment();
-				new PlayerNavigationFragment();
 				playerFragment.setArguments(args);
 				FragmentManager manager = getActivity().getSupportFragmentManager();
 				// The remove and add happen in one back-stack transaction, so popping it brings

@@ -68,8 +68,7 @@ public class SettingsFragment extends Fragment {
      * Both parameters are ignored; the fragment takes no arguments.
      */
     public static SettingsFragment newInstance(String param1, String param2) {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
 

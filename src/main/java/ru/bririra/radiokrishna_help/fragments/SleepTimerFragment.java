@@ -44,8 +44,7 @@ public class SleepTimerFragment extends Fragment {
      * Both parameters are ignored.
      */
     public static SleepTimerFragment newInstance(String param1, String param2) {
-        SleepTimerFragment fragment = new SleepTimerFragment();
-        return fragment;
+        return new SleepTimerFragment();
     }
 
     @Override

@@ -43,7 +43,6 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -243,8 +242,6 @@ public final class PlayerService extends Service {
                                 }
                                 getMetadata();
                                 sendBroadcast("metatag", "title", title);
-                            } else if (entry instanceof IcyHeaders) {
-                                final IcyHeaders result = (IcyHeaders) entry;
                             }
                         }
                     }
@@ -953,12 +950,11 @@ public final class PlayerService extends Service {
 
     JournalClass journal;
     void add_journal(String url){
-        Boolean i = false;
         String id = String.valueOf(System.currentTimeMillis());
         if(url != null)
-            journal.add_string(id, track_id, track_artist, title, url, i);
+            journal.add_string(id, track_id, track_artist, title, url, false);
         else
-            journal.add_string(id, track_id, track_artist, title, "", i);
+            journal.add_string(id, track_id, track_artist, title, "", false);
     }
 
     /**
@@ -968,11 +964,8 @@ public final class PlayerService extends Service {
         if(exoPlayer==null)
             return null;
         ArrayList<Long> progress = new ArrayList<Long>();
-        Long prog = exoPlayer.getCurrentPosition();
-        Long total = exoPlayer.getDuration();
-
-        progress.add(prog);
-        progress.add(total);
+        progress.add(exoPlayer.getCurrentPosition());
+        progress.add(exoPlayer.getDuration());
         return progress;
 
     }

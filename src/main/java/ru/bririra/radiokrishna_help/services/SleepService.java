@@ -114,8 +114,7 @@ public final class SleepService extends Service {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setShowWhen(false)
             .setOnlyAlertOnce(true);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public class SleepServiceBinder extends Binder {
@@ -187,13 +186,11 @@ public final class SleepService extends Service {
     }
 
     private String getCountDownTitle(long input){
-        String Output = "";
         // Seconds are dropped. For example, 5,430,000 ms is 5430 s, which gives 1 h and 30 min,
         // shown as "01:30".
         Long value = input / 1000;
         Long hrs = value / 3600;
         Long mins = value % 3600 / 60;
-        Output = String.format("%02d:%02d",hrs,mins);
-        return Output;
+        return String.format("%02d:%02d",hrs,mins);
     }
 }
