@@ -47,7 +47,7 @@ public class SplashActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash2);
         overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
-        mSettings = mContext.getSharedPreferences("settings", 0);
+        mSettings = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
         status = findViewById(R.id.status);
         new Thread(null, dorun1, "Background").start();
 

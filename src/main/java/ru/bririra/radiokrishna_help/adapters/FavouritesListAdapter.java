@@ -108,7 +108,7 @@ public class FavouritesListAdapter extends BaseAdapter {
         // Must come before setChecked. The listener takes the id from the tag, and a recycled view
         // still carries the previous row's tag.
         checkBox.setTag(track_id.get(position));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox.setButtonDrawable(R.drawable.ic_heart);
         }
         if (flist.contains(track_id.get(position))) {

@@ -132,7 +132,7 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
         // The tag must be set before setChecked so the listener sees this group's id and not the
         // one left on a recycled view.
         checkBox.setTag(Long.toString(getGroupId(groupPosition)));
-        if ((Build.VERSION.SDK_INT > 19)) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)) {
             checkBox.setButtonDrawable(R.drawable.ic_heart);
         }
         // Only ids below 1000 get a like checkbox. Others hide it and leave its checked state as
@@ -183,7 +183,7 @@ public class PlaylistListAdapter extends BaseExpandableListAdapter {
         final CheckBox checkBox = view.findViewById(R.id.checkBox);
         // The heart drawable is applied from API 21. Older versions keep the default checkbox
         // look.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox.setButtonDrawable(R.drawable.ic_heart);
         }
 

@@ -452,8 +452,8 @@ public class AlarmFragment extends Fragment {
 
     /**
      * Offers to open the autostart settings screen on some device makers' phones. The dialog
-     * appears only if "autorun" was never accepted, the target screen exists, and 14 days
-     * (86400000 ms × 14 = 1209600000 ms) have passed since the last reminder.
+     * appears only if "autorun" was never accepted, the target screen exists, and 14 days have
+     * passed since the last reminder.
      */
     private void checkAutorun() {
         mSettings = mContext.getSharedPreferences("alarm", Context.MODE_PRIVATE);
@@ -476,7 +476,7 @@ public class AlarmFragment extends Fragment {
             // An empty list means this device has no such screen, and the dialog is not shown.
             List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
-            if (!(Boolean.valueOf(mSettings.getString("autorun", "false"))) && (list.size() > 0 ) && (mSettings.getLong("lastRemindTime", 0) + 86400000L*14 < System.currentTimeMillis())) {
+            if (!(Boolean.valueOf(mSettings.getString("autorun", "false"))) && (list.size() > 0 ) && (mSettings.getLong("lastRemindTime", 0) + AlarmManager.INTERVAL_DAY*14 < System.currentTimeMillis())) {
                 editor = mSettings.edit();
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("Автозапуск");

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,8 +219,7 @@ public class PlayerFragment extends Fragment {
 				if (!intent.getStringExtra("title").equals(title.getText().toString())) {
 					title.setText(intent.getStringExtra("title"));
 					title.setSelected(true);
-					// 0 is View.VISIBLE.
-					title.setVisibility(0);
+					title.setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -241,8 +241,7 @@ public class PlayerFragment extends Fragment {
 	 */
 	public void setView() {
 		if (getActivity() != null) {
-			// state 3 means the player is currently playing
-			if (currentState == 3)
+			if (currentState == PlaybackStateCompat.STATE_PLAYING)
 				playButton.setImageResource(R.drawable.ic_pause);
 			else
 				playButton.setImageResource(R.drawable.ic_play);

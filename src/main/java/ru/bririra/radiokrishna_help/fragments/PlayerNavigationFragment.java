@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,8 +155,7 @@ public class PlayerNavigationFragment extends Fragment {
 	};
 
 	public void setView() {
-		// state 3 means the player is currently playing
-		if (currentState == 3)
+		if (currentState == PlaybackStateCompat.STATE_PLAYING)
 			playButton.setImageResource(R.drawable.ic_pause);
 		else
 			playButton.setImageResource(R.drawable.ic_play);

@@ -76,7 +76,7 @@ public final class SleepService extends Service {
         }
         counter = 0;
         cancelSleepTimer();
-        if (android.os.Build.VERSION.SDK_INT  >= 26)
+        if (android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.O)
             stopForeground(true);
         else
             stopSelf();
@@ -88,7 +88,7 @@ public final class SleepService extends Service {
     }
 
     private void androido() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_DEFAULT_CHANNEL_ID, NOTIFICATION_DEFAULT_CHANNEL_ID,
                     NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,7 +152,7 @@ public final class SleepService extends Service {
                     Intent intent = new Intent(mContext, PlayerService.class);
                     stopService(intent);
                     cancelSleepTimer();
-                    if (android.os.Build.VERSION.SDK_INT >= 26)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                         stopForeground(true);
                     stopSelf();
                 }
