@@ -159,8 +159,8 @@ public class PlaylistActivity extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        displayHomeUpOrHumburger();
-        // The drawer starts locked closed. displayHomeUpOrHumburger also leaves it locked closed
+        displayHomeUpOrHamburger();
+        // The drawer starts locked closed. displayHomeUpOrHamburger also leaves it locked closed
         // when the back stack is empty.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -893,7 +893,7 @@ public class PlaylistActivity extends AppCompatActivity
             SleepTimerFragment stimerFragment = ((SleepTimerFragment) getSupportFragmentManager ().findFragmentByTag ("SleepTimerFragment"));
             // This requires a SleepTimerFragment to be attached under the "SleepTimerFragment"
             // tag. The lookup otherwise returns null.
-            stimerFragment.CoutnDownTimer(pserviceSleepTimer.getSleepTimer());
+            stimerFragment.setCountDown(pserviceSleepTimer.getSleepTimer());
         }
     }
 
@@ -933,7 +933,7 @@ public class PlaylistActivity extends AppCompatActivity
         };
     }
 
-    private void displayHomeUpOrHumburger() {
+    private void displayHomeUpOrHamburger() {
         //  есть ли фрагменты в стеке
         int stackHeight = getSupportFragmentManager().getBackStackEntryCount() > 0 ? 1 : 0;
 
@@ -1070,7 +1070,7 @@ public class PlaylistActivity extends AppCompatActivity
     @Override
     public void onBackStackChanged() {
 
-        displayHomeUpOrHumburger();
+        displayHomeUpOrHamburger();
     }
 
     public void showRateApp() {

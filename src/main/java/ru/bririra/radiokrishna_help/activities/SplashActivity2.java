@@ -81,7 +81,7 @@ public class SplashActivity2 extends AppCompatActivity {
 
         private void getversion() {
             String inline = "";
-            Integer version_playliat_file_in_server = 0;
+            Integer version_playlist_file_in_server = 0;
             Integer version_playlist_in_shared_settings = 0;
             try {
                 URL url = new URL("http://radio-server.example/index.php?route=common/api/getversion");
@@ -93,7 +93,7 @@ public class SplashActivity2 extends AppCompatActivity {
                 in.close();
                 if (inline != null) {
                     JSONObject jsonObj = new JSONObject(inline);
-                    version_playliat_file_in_server = jsonObj.getInt("version_radiolist");
+                    version_playlist_file_in_server = jsonObj.getInt("version_radiolist");
                     mSettings.edit().putInt("appversion_from_site", jsonObj.getInt("version_app")).apply();
                 }
             } catch (IOException | JSONException e) {
@@ -103,9 +103,9 @@ public class SplashActivity2 extends AppCompatActivity {
 
             try {
                 version_playlist_in_shared_settings = mSettings.getInt("playlist_version", 0);
-                if (version_playlist_in_shared_settings < version_playliat_file_in_server) {
-                    getRadiolist(version_playliat_file_in_server);
-                    if (mSettings.getInt("playlist_version", 0) == version_playliat_file_in_server)
+                if (version_playlist_in_shared_settings < version_playlist_file_in_server) {
+                    getRadiolist(version_playlist_file_in_server);
+                    if (mSettings.getInt("playlist_version", 0) == version_playlist_file_in_server)
                         Toaster.toast("Плейлист обновлен");
                 } else {
                     Intent intent = new Intent(mContext, PlaylistActivity.class);

@@ -250,7 +250,7 @@ public class AlarmFragment extends Fragment {
         return rootView;
     }
 
-    private void openTimePickerDialog(boolean is24r) {
+    private void openTimePickerDialog(boolean is24HourView) {
         int hour;
         int minute;
         // With a saved "time", the picker opens at the hour and minute parsed from time_string,
@@ -265,7 +265,7 @@ public class AlarmFragment extends Fragment {
         }
         calendar = Calendar.getInstance();
         TimePickerDialog timePickerDialog = new TimePickerDialog(
-                mContext, onTimeSetListener, hour, minute, is24r);
+                mContext, onTimeSetListener, hour, minute, is24HourView);
         timePickerDialog.setTitle("Выберите время");
 
         timePickerDialog.show();

@@ -98,7 +98,7 @@ public class SleepTimerFragment extends Fragment {
                     // Cast to long before multiplying, so the product is computed in long
                     // arithmetic.
                     seektime = (long) seekBar.getProgress() * 60 * 1000;
-                    CoutnDownTimer(seektime);
+                    setCountDown(seektime);
                     ((PlaylistActivity) getActivity()).biServiceSleepTimer(seektime);
                 } else {
                     // A drop at 0 clears the timer state here and in the activity.
@@ -124,14 +124,14 @@ public class SleepTimerFragment extends Fragment {
      * A positive value restarts the countdown from that many milliseconds. Zero or less resets the
      * label, the picker and seektime, and unbinds the activity's sleep timer.
      */
-    public void CoutnDownTimer(Long milis) {
+    public void setCountDown(Long millis) {
 
 
-        if (milis > 0) {
+        if (millis > 0) {
 
             // Only one timer runs at a time; a previous one is cancelled before it is replaced.
             if (timer != null) {timer.cancel();}
-            timer = new CountDownTimer(milis, 1000) {
+            timer = new CountDownTimer(millis, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     setCountDownTitle(millisUntilFinished);
