@@ -80,7 +80,7 @@ public class PlaylistActivity extends AppCompatActivity
     Boolean bind = false, recreating = false;
     ActionBarDrawerToggle toggle;
     Context mContext, aContext;
-    String[] m;
+    String[] row;
     Boolean bindSleepTimer=false;
     ServiceConnection scon;
     ServiceConnection sconSleepTimer;
@@ -107,7 +107,7 @@ public class PlaylistActivity extends AppCompatActivity
     public SleepService pserviceSleepTimer;
     SleepService.SleepServiceBinder sleepServiceBinder;
     View header;
-    Bundle pl;
+    Bundle extras;
     FrameLayout navigation;
     PlayerService pservice;
     PlayerService.PlayerServiceBinder playerServiceBinder;
@@ -133,12 +133,12 @@ public class PlaylistActivity extends AppCompatActivity
         if (savedInstanceState != null) {
             recreating = true;
         }
-        pl=getIntent().getExtras();
-        if (pl!=null) {
+        extras=getIntent().getExtras();
+        if (extras!=null) {
             try {
                 // If the extra is missing or not numeric, parseInt throws NumberFormatException
                 // and trackid stays 0, which means no alarm autostart.
-                trackid = Integer.parseInt(pl.getString("track_id"));
+                trackid = Integer.parseInt(extras.getString("track_id"));
             } catch (NumberFormatException e) {
             }
         }
@@ -289,7 +289,7 @@ public class PlaylistActivity extends AppCompatActivity
         // With autoplay false, only the mini player is shown. This path is used to mirror a track
         // the service is already playing without restarting it.
         if (_autoplay) {
-            biService();
+            sendTrackToService();
             getLastPlay();
         }
     }
@@ -429,7 +429,7 @@ public class PlaylistActivity extends AppCompatActivity
                 action_stopbutton();
             }
             // The activity unbinds before stopping the service and clears bind, so the next play
-            // request starts the service afresh through biService.
+            // request starts the service afresh through sendTrackToService.
             if (intent.getStringExtra("action")!=null && intent.getStringExtra("action").equals("stop_from_activity")){
                 if (bind) {
                     unbindService (scon);
@@ -467,7 +467,7 @@ public class PlaylistActivity extends AppCompatActivity
     }
 
     ////////////// функции запуска и остановки воспроизведения и сервиса
-    private void unbiService(){
+    private void stopPlayerService(){
         // Stopping goes through the media session rather than unbinding, so the service connection
         // is kept.
         if (mediaController != null) {
@@ -475,7 +475,7 @@ public class PlaylistActivity extends AppCompatActivity
         }
     }
 
-    private void biService(){
+    private void sendTrackToService(){
         track_url=urls.get (track_ids.indexOf (track_id));
         track_image=images.get (track_ids.indexOf (track_id));
         track_title=titles.get (track_ids.indexOf (track_id));
@@ -640,15 +640,15 @@ public class PlaylistActivity extends AppCompatActivity
             ArrayList<String> category_index = new ArrayList();
 
             for (String[] aCategoryarray : categoryarray) {
-                m = new String[]{aCategoryarray[0], aCategoryarray[1], aCategoryarray[2]};
+                row = new String[]{aCategoryarray[0], aCategoryarray[1], aCategoryarray[2]};
                 category_index.add (aCategoryarray[0]);
-                groupData.add(m);
+                groupData.add(row);
                 // Создаем коллекцию для элементов одной группы
                 childDataItem = new ArrayList<>();
                 for (Integer n = 0; n < all_category_id.length; n++) {
                     if (aCategoryarray[0].equals(all_category_id[n])) {
-                        m = new String[]{track_ids.get(n), artists.get(n), images.get(n), urls.get(n), downloads.get(n)};
-                        childDataItem.add(m);
+                        row = new String[]{track_ids.get(n), artists.get(n), images.get(n), urls.get(n), downloads.get(n)};
+                        childDataItem.add(row);
                     }
                 }
                 // Пeреносим эту коллекцию в коллекцию дочерних элементов
@@ -661,12 +661,12 @@ public class PlaylistActivity extends AppCompatActivity
                 // Picks the newest remaining track by repeatedly taking the largest date value.
                 // For example, with dateadded ["5","9","7"] the picks are 1, then 2, then 0,
                 // because each picked entry is overwritten with "0" on the next line. Once every
-                // entry is "0" or null, getMax returns 0, so index can end with repeated 0s.
-                int maxj=getMax(dateadded);
+                // entry is "0" or null, getMaxIndex returns 0, so index can end with repeated 0s.
+                int maxj=getMaxIndex(dateadded);
                 index.add(maxj);
-                // Setting the entry to "0" keeps it from being picked again, since getMax only
-                // accepts values above its starting maximum of 0. This rewrites the dateadded list
-                // in place.
+                // Setting the entry to "0" keeps it from being picked again, since getMaxIndex
+                // only accepts values above its starting maximum of 0. This rewrites the dateadded
+                // list in place.
                 dateadded.set(maxj,"0");
             }
 
@@ -723,7 +723,7 @@ public class PlaylistActivity extends AppCompatActivity
                 // as an int. When it is absent, the stream's maximum volume is used. Flag 0
                 // changes the volume without showing any volume UI.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(mSettings.getString("volume", String.valueOf(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)))), 0);
-                biService();
+                sendTrackToService();
 
                 // The same value is passed as both flags and mask, so only these three bits are
                 // set. This lets the alarm turn the screen on and show over the lock screen.
@@ -758,12 +758,12 @@ public class PlaylistActivity extends AppCompatActivity
         // the playlist. Ids not found in track_ids are skipped, and the stored order is kept.
         if (last_track_ids.size()>0) {
             for (Integer v = 0; v < last_track_ids.size(); v++) {
-                Integer favposid = track_ids.indexOf(last_track_ids.get(v));
-                if (favposid > -1 && favposid < track_ids.size()) {
-                    last_track_ids_recycle.add(track_ids.get(favposid));
-                    last_track_ids_artists.add(artists.get(favposid));
-                    last_track_ids_images.add(images.get(favposid));
-                    last_track_ids_urls.add(urls.get(favposid));
+                Integer index = track_ids.indexOf(last_track_ids.get(v));
+                if (index > -1 && index < track_ids.size()) {
+                    last_track_ids_recycle.add(track_ids.get(index));
+                    last_track_ids_artists.add(artists.get(index));
+                    last_track_ids_images.add(images.get(index));
+                    last_track_ids_urls.add(urls.get(index));
                 }
             }
 
@@ -784,7 +784,7 @@ public class PlaylistActivity extends AppCompatActivity
         } else lastPlay.setVisibility(View.GONE);
     }
 
-    public int getMax(ArrayList<String> inputArray) {
+    public int getMaxIndex(ArrayList<String> inputArray) {
         // Only values above 0 can be picked. If none exist, index 0 is returned.
         int maxValue = 0;
         int j=0;
@@ -861,10 +861,10 @@ public class PlaylistActivity extends AppCompatActivity
             pservice.getCurrentStateBroadcast();
     }
 
-    public void biServiceSleepTimer(Long seekTime){
+    public void startSleepTimer(Long seekTime){
         // Any running timer is stopped and unbound first, so at most one sleep timer runs at a
         // time.
-        unbiServiceSleepTimer();
+        stopSleepTimer();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mContext.startForegroundService (new Intent (mContext, SleepService.class).putExtra ("seektime", seekTime));
         } else {
@@ -878,7 +878,7 @@ public class PlaylistActivity extends AppCompatActivity
         bindSleepTimer = true;
     }
 
-    public void unbiServiceSleepTimer(){
+    public void stopSleepTimer(){
         if (bindSleepTimer) {
             unbindService (sconSleepTimer);
             bindSleepTimer = false;
@@ -888,7 +888,7 @@ public class PlaylistActivity extends AppCompatActivity
         invalidateOptionsMenu();
     }
 
-    public void getSconSleepTimer(){
+    public void syncSleepTimer(){
         if (pserviceSleepTimer != null) {
             SleepTimerFragment stimerFragment = ((SleepTimerFragment) getSupportFragmentManager ().findFragmentByTag ("SleepTimerFragment"));
             // This requires a SleepTimerFragment to be attached under the "SleepTimerFragment"

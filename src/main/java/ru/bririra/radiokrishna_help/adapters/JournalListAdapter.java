@@ -88,7 +88,7 @@ public class JournalListAdapter extends BaseAdapter {
                 // A non-numeric value is shown as it is. A null mtime leaves the time text
                 // untouched, so a recycled view keeps the previous row's time.
                 try {
-                    time.setText(setCountDownTitle(Long.parseLong(results.get(position).mtime)));
+                    time.setText(formatTime(Long.parseLong(results.get(position).mtime)));
                 } catch (NumberFormatException ignored) {
                     time.setText(results.get(position).mtime);
                 }
@@ -147,9 +147,9 @@ public class JournalListAdapter extends BaseAdapter {
      * The value reaches SimpleDateFormat as milliseconds since the epoch, in the default time
      * zone. For example, 3600000 shows as 01:00 when that zone is UTC.
      */
-    private String setCountDownTitle(long timeinsecs) {
+    private String formatTime(long millis) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        return sdf.format(timeinsecs);
+        return sdf.format(millis);
     }
 
 }

@@ -149,9 +149,9 @@ public class FavouritesFragment extends Fragment {
         }
     }
     // отправка сообщений
-    private void sendBroadcast(String string, String key, String value) {
+    private void sendBroadcast(String action, String key, String value) {
         // Goes through LocalBroadcastManager, so only receivers registered in this process get it.
-        Intent intent = new Intent(string);
+        Intent intent = new Intent(action);
         intent.putExtra(key, value);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

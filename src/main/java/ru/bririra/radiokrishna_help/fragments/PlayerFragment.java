@@ -324,7 +324,7 @@ public class PlayerFragment extends Fragment {
 				InputStream inputstream = null;
 
 				try {
-					inputstream = htmldecode(is);
+					inputstream = escapeAmpersands(is);
 					is.close();
 					XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 					pullParserFactory.setNamespaceAware(true);
@@ -390,7 +390,7 @@ public class PlayerFragment extends Fragment {
 	}
 
 	// Escapes ampersands so the history feed can be parsed as XML
-	public InputStream htmldecode(InputStream is) {
+	public InputStream escapeAmpersands(InputStream is) {
 		String xml = null;
 		try {
 			xml = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));

@@ -154,9 +154,9 @@ public class SettingsFragment extends Fragment {
                 // Runs on every keystroke, so each partial number is stored. An empty field is
                 // stored as 0. Text that is not a valid int, including values above
                 // Integer.MAX_VALUE, is not stored, and the last valid value stays.
-                String yourNumber = min_buffer.getText().toString();
+                String text = min_buffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
+                    int i = text.equals("") ? 0 :Integer.valueOf(text);
                     mSettings.edit().putInt("DEFAULT_MIN_BUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -168,9 +168,9 @@ public class SettingsFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start,int count, int after) {  }
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
-                String yourNumber = max_buffer.getText().toString();
+                String text = max_buffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
+                    int i = text.equals("") ? 0 :Integer.valueOf(text);
                     mSettings.edit().putInt("DEFAULT_MAX_BUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -182,9 +182,9 @@ public class SettingsFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start,int count, int after) {  }
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
-                String yourNumber = playback.getText().toString();
+                String text = playback.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
+                    int i = text.equals("") ? 0 :Integer.valueOf(text);
                     mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -196,9 +196,9 @@ public class SettingsFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start,int count, int after) {  }
             @SuppressLint("ApplySharedPref")
             public  void  onTextChanged (CharSequence s, int start, int   before, int count) {
-                String yourNumber = playback_rebuffer.getText().toString();
+                String text = playback_rebuffer.getText().toString();
                 try {
-                    int i = yourNumber.equals("") ? 0 :Integer.valueOf(yourNumber);
+                    int i = text.equals("") ? 0 :Integer.valueOf(text);
                     mSettings.edit().putInt("DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS", i).commit();
                 } catch (NumberFormatException e) {
                 }
@@ -319,9 +319,9 @@ public class SettingsFragment extends Fragment {
                 }
             });
 
-            IconDrawable icon_play = new IconDrawable(mContext, FontAwesomeIcons.fa_minus_square).colorRes(R.color.colorAccent);
-            icon_play.actionBarSize();
-            seekBar.setThumb(icon_play);
+            IconDrawable icon_thumb = new IconDrawable(mContext, FontAwesomeIcons.fa_minus_square).colorRes(R.color.colorAccent);
+            icon_thumb.actionBarSize();
+            seekBar.setThumb(icon_thumb);
             seekBar.setProgressDrawable(new ColorDrawable(Color.rgb(56, 60, 62)));
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

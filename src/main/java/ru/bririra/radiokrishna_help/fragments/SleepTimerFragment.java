@@ -99,20 +99,20 @@ public class SleepTimerFragment extends Fragment {
                     // arithmetic.
                     seektime = (long) seekBar.getProgress() * 60 * 1000;
                     setCountDown(seektime);
-                    ((PlaylistActivity) getActivity()).biServiceSleepTimer(seektime);
+                    ((PlaylistActivity) getActivity()).startSleepTimer(seektime);
                 } else {
                     // A drop at 0 clears the timer state here and in the activity.
                     seektime = 0L;
                     timepicker.setProgress(0);
                     if (timer != null) {timer.cancel();}
-                    ((PlaylistActivity) getActivity()).unbiServiceSleepTimer();
+                    ((PlaylistActivity) getActivity()).stopSleepTimer();
 
                 }
             }
         });
 
 
-        ((PlaylistActivity) getActivity()).getSconSleepTimer();
+        ((PlaylistActivity) getActivity()).syncSleepTimer();
 
 
         setHasOptionsMenu(true);
@@ -156,7 +156,7 @@ public class SleepTimerFragment extends Fragment {
             timepicker.setProgress(0);
             countdown.setText("00:00:00");
             seektime = 0L;
-            ((PlaylistActivity) getActivity()).unbiServiceSleepTimer();
+            ((PlaylistActivity) getActivity()).stopSleepTimer();
 
         }
 

@@ -232,11 +232,11 @@ public final class PlayerService extends Service {
                                 // restore it after a track change sets title to the artist.
                                 meta_title = title;
                                 // For downloadable tracks on either of these two hosts, the
-                                // journal entry waits for the history lookup in Play so it can
-                                // carry a URL. Every other ICY title is journaled right away
-                                // without one.
+                                // journal entry waits for the history lookup in GetCurrentUrl so
+                                // it can carry a URL. Every other ICY title is journaled right
+                                // away without one.
                                 if((track_download!=null)&&(track_download.equals("1"))&&((track_url.contains("203.0.113.10"))||(track_url.contains("radio.example")))){
-                                    new Play().execute();
+                                    new GetCurrentUrl().execute();
                                 }else{
                                     add_journal(null);
                                 }
@@ -266,9 +266,9 @@ public final class PlayerService extends Service {
 
         };
 
-        DefaultHttpDataSourceFactory dhdf = new DefaultHttpDataSourceFactory(Util.getUserAgent(this.getApplicationContext(), TAG), null);
+        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(this.getApplicationContext(), TAG), null);
 
-        dataSourceFactory     = new DefaultDataSourceFactory(mContext, null, dhdf);
+        dataSourceFactory     = new DefaultDataSourceFactory(mContext, null, httpDataSourceFactory);
         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.ic_launcher));
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE,"");
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST,"");
@@ -1112,7 +1112,7 @@ public final class PlayerService extends Service {
         }
     };
 
-    class Play extends AsyncTask<Uri, Void, JSONObject> {
+    class GetCurrentUrl extends AsyncTask<Uri, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Uri... uris) {
             // The track id is URL-encoded into the query.
